@@ -1,0 +1,5 @@
+package com.pelnevex.tekview;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
