@@ -189,8 +189,13 @@ public class PreviewActivity extends Activity implements Constrants {
 		// An empty or unreadable file leaves the preview text unset.
 		if (text.length()==0) return;
 		
-		String txt = text.toString();
+		tvPreview.setText(processText(text.toString(), remove_indent, ln_edit, ln_remove, ln_space, ln_add));
+	}
 
+	/**
+	 * The text rules of the settings, also used by the reader on a whole file.
+	 */
+	static String processText(String txt, boolean remove_indent, int ln_edit, boolean ln_remove, boolean ln_space, boolean ln_add) {
 		// replace makes a single pass, so four spaces become two, not one.
 		txt = txt.replace("\t", " ");
 		txt = txt.replace("  ", " ");
@@ -237,6 +242,6 @@ public class PreviewActivity extends Activity implements Constrants {
 		// Also drops the '\n' added after the last line read.
 		txt = txt.trim();
 
-		tvPreview.setText(txt);
+		return txt;
 	}
 }
