@@ -905,14 +905,15 @@ public class FileActivity extends Activity implements Constrants {
 				// at once.
 				if (p == '.' && (c == ' ' || c == '\r' || c == '\n' || c == '\t')) {
 					// After a '\r' the cut moves one more byte (two in UTF-16) to keep the
-					// following '\n' with the earlier part. Otherwise, in UTF-16 LE the zero high
-					// byte after the whitespace is skipped too.
+					// following '\n' with the earlier part. In UTF-16 LE the zero high byte
+					// after the whitespace is skipped too.
 					if(c == '\r') {
 						if(isUnicode) {
 							pos++;
 						}
 						pos++;
-					} else if(isUnicode) {
+					}
+					if(isUnicode) {
 						if(bom[0] == (byte) 0xFF && bom[1] == (byte) 0xFE) { // FF FE (unicode LE)
 							pos++;
 						}
@@ -955,7 +956,6 @@ public class FileActivity extends Activity implements Constrants {
 						}
 						pos++;
 					}
-					// Unlike the first scan, the LE zero-byte step also applies after '\r'.
 					if(isUnicode) {
 						if(bom[0] == (byte) 0xFF && bom[1] == (byte) 0xFE) { // FF FE (unicode LE)
 							pos++;

@@ -279,6 +279,7 @@ public class FontListPreference2 extends ListPreference implements Constrants {
 
 		@Override
 		public void onClick(View v) {
+			fontCount = 0;
 			fontScanDialog = new Dialog(FontListPreference2.this.getContext());
 			fontScanDialog.setTitle(R.string.font_scan_button);
 			fontScanDialog.setContentView(R.layout.font_scan);

@@ -17,13 +17,13 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 public class LockActivity extends Activity implements Constrants{
-	private EditText etPW;
+	protected EditText etPW;
 	private CheckBox cbView;
 	private SharedPreferences settings;
 
 	private boolean isPreventChange = false;
 
-	private Handler hanlder = new Handler();
+	protected Handler hanlder = new Handler();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -104,7 +104,7 @@ public class LockActivity extends Activity implements Constrants{
 		etPW.requestFocus();
 	}
 
-	private void checkPassword() {
+	protected void checkPassword() {
 		String pw = Utils.getMD5Hash(etPW.getText().toString());
 
 		String saved_pw = settings.getString("LOCK_PASSWD", Utils.getMD5Hash("0000"));
@@ -138,7 +138,7 @@ public class LockActivity extends Activity implements Constrants{
 		}
 	}
 	
-	private void resetPasswd(){
+	protected void resetPasswd(){
 		hanlder.postDelayed(new Runnable(){
 			@Override
 			public void run() {

@@ -1,120 +1,30 @@
 package com.pelnevex.tekview;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.os.Handler;
-import android.preference.PreferenceManager;
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.view.Gravity;
-import android.view.Window;
-import android.view.WindowManager;
-import android.widget.CheckBox;
-import android.widget.CompoundButton;
-import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
 /**
- * Asks a new 4-digit password twice and returns it as extra "LOCK_PASSWD". A second entry that
- * differs starts over; back returns no data.
+ * Asks a new 4-digit password twice, on LockActivity's screen, and returns it as extra
+ * "LOCK_PASSWD". A second entry that differs starts over; back returns no data.
  */
-public class LockActivity2 extends Activity implements Constrants{
+public class LockActivity2 extends LockActivity {
 	private TextView tvMsg;
-	private EditText etPW;
-	private CheckBox cbView;
-	private SharedPreferences settings;
-
-	private boolean isPreventChange = false;
 	// The first entry, null while it is being asked.
 	private String firstPasswd = null;
 
-	private Handler hanlder = new Handler();
-
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		
 		super.onCreate(savedInstanceState);
-		
-		settings = PreferenceManager.getDefaultSharedPreferences(this);
 
-		if (settings.getBoolean("FULL_SCREEN", false))
-			getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-
-		if (settings.getBoolean("KEEP_SCREEN", true))
-			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-		
-		setContentView(R.layout.lock);
-		
-		SharedPreferences app_settings = getSharedPreferences("TekViewActivity", MODE_PRIVATE);
-		int screenBright = app_settings.getInt("SCREEN_BRIGHT", 35);
-		boolean use_system_brightness = settings.getBoolean("USE_SYSTEM_BRIGHTNESS", false);
-		
-		WindowManager.LayoutParams lp = getWindow().getAttributes();
-		lp.width = WindowManager.LayoutParams.MATCH_PARENT;
-		lp.height = WindowManager.LayoutParams.MATCH_PARENT;
-		
-		if (use_system_brightness == false){
-			float fScreenBright = screenBright / 100f;
-			if (fScreenBright < 0.01f)
-				fScreenBright = 0.01f;
-			lp.screenBrightness = fScreenBright;
-		}
-		
-		getWindow().setAttributes(lp);
-		
 		tvMsg = (TextView) findViewById(R.id.tvMsg);
 		tvMsg.setText(R.string.passwd_enter);
-		etPW = (EditText) findViewById(R.id.etPW);
-		cbView = (CheckBox) findViewById(R.id.cbView);
-		cbView.setChecked(settings.getBoolean("SHOW_PASSWD", false));
-		if (!cbView.isChecked()){
-			etPW.setTransformationMethod(new MyTransformationMethod());	
-		}
-		
-		cbView.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
-			@Override
-			public void onCheckedChanged(CompoundButton buttonView,boolean isChecked) {
-				settings.edit().putBoolean("SHOW_PASSWD", isChecked).commit();
-				
-				isPreventChange = true;
-
-				if (isChecked){
-					etPW.setTransformationMethod(null);
-				}else{
-					etPW.setTransformationMethod(new MyTransformationMethod());	
-				}
-				
-				isPreventChange = false;
-			}});
-
-		etPW.addTextChangedListener(new TextWatcher(){
-			@Override
-			public void beforeTextChanged(CharSequence s, int start, int count,
-					int after) {
-			}
-
-			@Override
-			public void onTextChanged(CharSequence s, int start, int before,
-					int count) {
-				if (isPreventChange) return;
-				
-				if (etPW.length()==4){
-					checkPassword();
-				}
-			}
-
-			@Override
-			public void afterTextChanged(Editable s) {
-			}});
-		
-		etPW.requestFocus();
 	}
 
-	private void checkPassword() {
+	@Override
+	protected void checkPassword() {
 		String pw = etPW.getText().toString();
 
 		if (firstPasswd == null) {
@@ -140,16 +50,5 @@ public class LockActivity2 extends Activity implements Constrants{
 			tvMsg.setText(R.string.passwd_enter);
 			resetPasswd();
 		}
-	}
-	
-	private void resetPasswd(){
-		hanlder.postDelayed(new Runnable(){
-			@Override
-			public void run() {
-				isPreventChange = true;
-				etPW.setText(null);
-				etPW.requestFocus();
-				isPreventChange = false;
-			}},500);
 	}
 }

@@ -21,12 +21,15 @@ import android.view.ViewParent;
 public class MyTextView extends View {
 	private final TextPaint mPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
 	private final Paint mLinePaint = new Paint();
+	private final Paint mSelPaint = new Paint();
 	private final Rect mClip = new Rect();
 
 	private CharSequence mText = "";
 	private MyLayout mLayout;
 	private int mLineSpacing = 0;
 	private int mLineType = 0;
+	private int mSelStart = -1;
+	private int mSelEnd = -1;
 	private boolean isCharWrap = false;
 	private boolean isSpeedUp = false;
 	private boolean isFixLastPage = false;
@@ -149,6 +152,20 @@ public class MyTextView extends View {
 		invalidate();
 	}
 
+	public void setSelColor(int selColor) {
+		mSelPaint.setColor(selColor);
+		invalidate();
+	}
+
+	/**
+	 * Marks the text from start to end in the selection colour; -1 marks nothing.
+	 */
+	public void setSelection(int start, int end) {
+		mSelStart = start;
+		mSelEnd = end;
+		invalidate();
+	}
+
 	public void setOnDrawedListener(OnDrawedListener listener) {
 		mOnDrawedListener = listener;
 	}
@@ -179,6 +196,10 @@ public class MyTextView extends View {
 		}
 
 		int height = mLayout.getHeight() + getPaddingTop() + getPaddingBottom();
+		// A scroll view that fills its viewport asks for at least its height.
+		if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.EXACTLY) {
+			height = Math.max(height, MeasureSpec.getSize(heightMeasureSpec));
+		}
 		mPageHeight = getPageHeight();
 		if (isFixLastPage && mPageHeight > 0 && height > mPageHeight) {
 			// Pages start at whole multiples of the page, so the scroll range must reach the
@@ -226,6 +247,14 @@ public class MyTextView extends View {
 		if (layout != null) {
 			canvas.save();
 			canvas.translate(getPaddingLeft(), getPaddingTop());
+			if (mSelStart >= 0 && mSelEnd > mSelStart) {
+				for (int line = layout.getLineForOffset(mSelStart); line <= layout.getLineForOffset(mSelEnd - 1); line++) {
+					int start = layout.getLineStart(line);
+					float left = mPaint.measureText(mText, start, Math.max(start, mSelStart));
+					float right = mPaint.measureText(mText, start, Math.min(layout.getLineEnd(line), mSelEnd));
+					canvas.drawRect(left, layout.getLineTop(line), right, layout.getLineBottom(line), mSelPaint);
+				}
+			}
 			layout.draw(canvas, isSpeedUp);
 			canvas.restore();
 

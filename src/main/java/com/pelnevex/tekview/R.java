@@ -237,6 +237,7 @@ public final class R {
       public static final int full_screen_summary_full=0x7f06006f;
       public static final int full_screen_summary_normal=0x7f060070;
       public static final int full_screen_title=0x7f06006e;
+      public static final int help_text=0x7f060148;
       public static final int history_day_ago=0x7f0600f3;
       public static final int history_days_ago=0x7f0600f4;
       public static final int history_delete_message=0x7f0600bb;

@@ -491,7 +491,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 			sdf = new SimpleDateFormat("yyyy. M. d. a h:m:s", Locale.KOREA);
 		}
 		else {
-			sdf = new SimpleDateFormat("M d, yyyy h:m:s a", Locale.US);
+			sdf = new SimpleDateFormat("MMM d, yyyy h:mm:ss a", Locale.US);
 		}
 		return sdf.format(new Date(backup.lastModified()));
 	}
@@ -563,7 +563,9 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 				fontName = getString(R.string.font_face_default);
 			}
 		}
-		catch (Exception e) {}
+		catch (Exception e) {
+			fontName = getString(R.string.font_face_default);
+		}
 		finally {
 			if (is != null) {
 				try {
@@ -636,7 +638,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 				return false;
 			}
 			String titleTextSize = title_text_size.getText();
-			if (!titleTextSize.equals(titleTextSize_new)) {
+			if (!titleTextSize_new.equals(titleTextSize)) {
 				title_text_size.setSummary(titleTextSize_new);
 			}
 		}
@@ -650,7 +652,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 				return false;
 			}
 			String textSize = text_size.getText();
-			if (!textSize.equals(textSize_new)) {
+			if (!textSize_new.equals(textSize)) {
 				text_size.setSummary(textSize_new);
 			}
 		}

@@ -797,7 +797,7 @@ public class WindowModeService extends Service implements Constrants {
 												return false;
 											}
 										} else {
-											return true;
+											return false;
 										}
 									} else {
 										return false;
@@ -873,6 +873,7 @@ public class WindowModeService extends Service implements Constrants {
 										.edit();
 								edit.putString("FILENAME", filename);
 								edit.putString("FILENAME2", filename2);
+								edit.putInt("OFFSET", offset);
 
 								if (Build.VERSION.SDK_INT >= 9) {
 		        					edit.apply();
@@ -947,7 +948,7 @@ public class WindowModeService extends Service implements Constrants {
 												return false;
 											}
 										} else {
-											return true;
+											return false;
 										}
 									} else {
 										return false;
@@ -1023,6 +1024,7 @@ public class WindowModeService extends Service implements Constrants {
 										.edit();
 								edit.putString("FILENAME", filename);
 								edit.putString("FILENAME2", filename2);
+								edit.putInt("OFFSET", offset);
 
 								if (Build.VERSION.SDK_INT >= 9) {
 		        					edit.apply();

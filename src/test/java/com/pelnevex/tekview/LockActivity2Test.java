@@ -98,4 +98,29 @@ public class LockActivity2Test {
 		assertFalse(lockUsed.isChecked());
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(settingsActivity).getBoolean("LOCK_USED", true));
 	}
+
+	@Test
+	public void changePasswordAndTurningTheLockOff() {
+		shadowOf(settingsActivity).receiveResult(lockIntent, Activity.RESULT_OK, new Intent().putExtra("LOCK_PASSWD", "1234"));
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(settingsActivity);
+		settingsActivity.findPreference("CHANGE_PASSWD").performClick(settingsActivity.getPreferenceScreen());
+		ShadowActivity.IntentForResult started = shadowOf(settingsActivity).getNextStartedActivityForResult();
+		assertEquals(6, started.requestCode);
+		// Back from the change keeps the old password and the lock.
+		shadowOf(settingsActivity).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
+		assertTrue(lockUsed.isChecked());
+		assertEquals(Utils.getMD5Hash("1234"), prefs.getString("LOCK_PASSWD", null));
+
+		lock = Robolectric.buildActivity(LockActivity2.class, started.intent).setup().get();
+		type("5678");
+		type("5678");
+		shadowOf(settingsActivity).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(lock).getResultIntent());
+		assertEquals(Utils.getMD5Hash("5678"), prefs.getString("LOCK_PASSWD", null));
+
+		lockUsed.performClick(settingsActivity.getPreferenceScreen());
+		assertFalse(prefs.getBoolean("LOCK_USED", true));
+		assertFalse(prefs.contains("LOCK_PASSWD"));
+		assertFalse(settingsActivity.findPreference("CHANGE_PASSWD").isEnabled());
+		assertFalse(settingsActivity.findPreference("LOCK_SCREEN_ON").isEnabled());
+	}
 }

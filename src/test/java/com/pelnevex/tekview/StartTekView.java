@@ -38,6 +38,7 @@ public class StartTekView {
 			intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(path)));
 		}
 		intent.setClassName("com.pelnevex.tekview", TekViewActivity.class.getName());
+		TekViewActivityTest.bindService();
 		TekViewActivity activity = Robolectric.buildActivity(TekViewActivity.class, intent).setup().get();
 		Activity shown = activity;
 		MyTextView tv = (MyTextView) activity.findViewById(R.id.tv);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -48,7 +50,19 @@ public class TekViewActivityTest {
 		return sb.toString();
 	}
 
+	/**
+	 * Robolectric binds a service with no binder unless told which: the reader's notification
+	 * service gets its own, as on a device.
+	 */
+	static TekViewService bindService() {
+		TekViewService service = Robolectric.setupService(TekViewService.class);
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(RuntimeEnvironment.getApplication(), TekViewService.class), service.onBind(null));
+		return service;
+	}
+
 	static ActivityController<TekViewActivity> open(Intent intent) throws Exception {
+		bindService();
 		intent.setClass(RuntimeEnvironment.getApplication(), TekViewActivity.class);
 		ActivityController<TekViewActivity> controller = Robolectric.buildActivity(TekViewActivity.class, intent).setup();
 		waitText(controller.get());
@@ -61,7 +75,7 @@ public class TekViewActivityTest {
 
 	static void waitText(TekViewActivity activity) throws Exception {
 		MyTextView tv = (MyTextView) activity.findViewById(R.id.tv);
-		for (int i = 0; i < 200 && (tv.length() == 0 || tv.getLayout() == null); i++) {
+		for (int i = 0; i < 200 && (i < 5 || tv.length() == 0 || tv.getLayout() == null); i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
@@ -83,12 +97,16 @@ public class TekViewActivityTest {
 	}
 
 	static void tap(TekViewActivity activity, float fractionY) {
+		tapAt(activity, 100, fractionY);
+	}
+
+	static void tapAt(TekViewActivity activity, float x, float fractionY) {
 		MyScrollView sv = (MyScrollView) activity.findViewById(R.id.sv);
 		MyTextView tv = (MyTextView) activity.findViewById(R.id.tv);
 		float y = sv.getScrollY() + sv.getHeight() * fractionY;
 		long now = SystemClock.uptimeMillis();
-		tv.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, y, 0));
-		tv.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 100, y, 0));
+		tv.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		tv.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 	}
 
@@ -168,13 +186,17 @@ public class TekViewActivityTest {
 		assertTrue(percent > 0 && percent < 100);
 		controller.pause().stop().destroy();
 
-		// the launcher reopens the last file at its place
-		TekViewActivity again = open(new Intent(Intent.ACTION_MAIN)).get();
+		// the launcher asks by the open type, then reopens the last file at its place
+		bindService();
+		TekViewActivity again = Robolectric.buildActivity(TekViewActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btOK).performClick();
+		waitText(again);
 		assertEquals(page, ((MyScrollView) again.findViewById(R.id.sv)).getScrollY());
 	}
 
 	@Test
 	public void launcherWithoutALastFileOpensTheFileBrowser() throws Exception {
+		bindService();
 		TekViewActivity activity = Robolectric.buildActivity(TekViewActivity.class,
 				new Intent(Intent.ACTION_MAIN)).setup().get();
 		Intent started = shadowOf(activity).getNextStartedActivity();
