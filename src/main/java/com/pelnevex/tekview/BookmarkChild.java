@@ -31,10 +31,6 @@ public class BookmarkChild implements Serializable {
 		return offset;
 	}
 
-	public int getLength() {
-		return length;
-	}
-
 	/**
 	 * Where the bookmark lies in the file, as a percent of the text, for example "12.5%". An empty
 	 * text counts as its start.

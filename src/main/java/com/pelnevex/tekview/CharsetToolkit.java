@@ -14,9 +14,9 @@ public class CharsetToolkit {
 	private static final int SAMPLE_SIZE = 8192;
 
 	/**
-	 * Guesses the charset of a text file from its first SAMPLE_SIZE bytes: UTF-8, UTF-16LE or
-	 * UTF-16BE by byte-order mark, UTF-8 when the bytes are valid UTF-8 (plain ASCII included; a
-	 * sequence cut at the end of the sample counts as valid), else MS949.
+	 * Guesses the charset of a text file from its first SAMPLE_SIZE bytes: UTF-8 or UTF-16 (whose
+	 * decoder reads and drops the mark) by byte-order mark, UTF-8 when the bytes are valid UTF-8
+	 * (plain ASCII included; a sequence cut at the end of the sample counts as valid), else MS949.
 	 */
 	public static Charset guessEncoding(File file) throws IOException {
 		byte [] buf = new byte[SAMPLE_SIZE];
@@ -34,9 +34,9 @@ public class CharsetToolkit {
 		if (len >= 3 && (buf[0] & 0xFF) == 0xEF && (buf[1] & 0xFF) == 0xBB && (buf[2] & 0xFF) == 0xBF)
 			return Charset.forName("UTF-8");
 		if (len >= 2 && (buf[0] & 0xFF) == 0xFF && (buf[1] & 0xFF) == 0xFE)
-			return Charset.forName("UTF-16LE");
+			return Charset.forName("UTF-16");
 		if (len >= 2 && (buf[0] & 0xFF) == 0xFE && (buf[1] & 0xFF) == 0xFF)
-			return Charset.forName("UTF-16BE");
+			return Charset.forName("UTF-16");
 
 		CharsetDecoder decoder = Charset.forName("UTF-8").newDecoder()
 				.onMalformedInput(CodingErrorAction.REPORT)

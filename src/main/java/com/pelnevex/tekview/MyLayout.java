@@ -27,8 +27,6 @@ public abstract class MyLayout {
 	private CharSequence mText;
 	private TextPaint mPaint;
 	private int mWidth;
-	private Alignment mAlignment;
-	private float mSpacingAdd;
 	private final Rect mClip = new Rect();
 
 	protected final TextPaint mWorkPaint = new TextPaint();
@@ -38,8 +36,6 @@ public abstract class MyLayout {
 		mText = text;
 		mPaint = paint;
 		mWidth = width;
-		mAlignment = align;
-		mSpacingAdd = spacingadd;
 	}
 
 	public abstract int getLineCount();

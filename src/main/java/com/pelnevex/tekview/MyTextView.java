@@ -57,10 +57,6 @@ public class MyTextView extends View {
 		relayout();
 	}
 
-	public CharSequence getText() {
-		return mText;
-	}
-
 	public int length() {
 		return mText.length();
 	}

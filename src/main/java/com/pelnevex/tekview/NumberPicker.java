@@ -11,9 +11,9 @@ import android.widget.LinearLayout;
 /**
  * A number in a range with a + button above and a - button below its input box. The buttons step
  * by one, wrapping around at the ends only when wrap is on; a typed number is clamped to the range
- * when the input loses focus, a button is pressed or the value is read.
+ * when a button is pressed or the value is read.
  */
-public class NumberPicker extends LinearLayout implements View.OnClickListener, View.OnFocusChangeListener {
+public class NumberPicker extends LinearLayout implements View.OnClickListener {
 	private Button btIncrement, btDecrement;
 	private EditText etInput;
 
@@ -33,7 +33,6 @@ public class NumberPicker extends LinearLayout implements View.OnClickListener, 
 		
 		btIncrement.setOnClickListener(this);
 		btDecrement.setOnClickListener(this);
-		etInput.setOnFocusChangeListener(this);
 		updateView();
 	}
 
@@ -67,13 +66,6 @@ public class NumberPicker extends LinearLayout implements View.OnClickListener, 
 			current = mWrap ? mEnd : mStart;
 		}
 		setCurrent(current);
-	}
-
-	@Override
-	public void onFocusChange(View v, boolean hasFocus) {
-		if (!hasFocus) {
-			validateInput();
-		}
 	}
 
 	/**

@@ -299,6 +299,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 		line_space.setOnPreferenceChangeListener(this);
 		ln_edit.setOnPreferenceChangeListener(this);
 		button_light.setOnPreferenceChangeListener(this);
+		keep_screen.setOnPreferenceChangeListener(this);
 		button_volumn_ud.setOnPreferenceChangeListener(this);
 		button_volumn.setOnPreferenceChangeListener(this);
 		menu_longclick.setOnPreferenceChangeListener(this);
@@ -491,7 +492,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 			sdf = new SimpleDateFormat("yyyy. M. d. a h:m:s", Locale.KOREA);
 		}
 		else {
-			sdf = new SimpleDateFormat("MMM d, yyyy h:mm:ss a", Locale.US);
+			sdf = new SimpleDateFormat("M d, yyyy h:m:s a", Locale.US);
 		}
 		return sdf.format(new Date(backup.lastModified()));
 	}

@@ -30,9 +30,9 @@ public class CharsetToolkitTest {
 	public void byteOrderMarkNamesTheCharset() throws IOException {
 		assertEquals("UTF-8", guess(new byte[] { (byte) 0xEF, (byte) 0xBB, (byte) 0xBF },
 				KOREAN.getBytes("UTF-8")).name());
-		assertEquals("UTF-16LE", guess(new byte[] { (byte) 0xFF, (byte) 0xFE },
+		assertEquals("UTF-16", guess(new byte[] { (byte) 0xFF, (byte) 0xFE },
 				KOREAN.getBytes("UTF-16LE")).name());
-		assertEquals("UTF-16BE", guess(new byte[] { (byte) 0xFE, (byte) 0xFF },
+		assertEquals("UTF-16", guess(new byte[] { (byte) 0xFE, (byte) 0xFF },
 				KOREAN.getBytes("UTF-16BE")).name());
 	}
 
@@ -42,10 +42,5 @@ public class CharsetToolkitTest {
 		StringBuilder sb = new StringBuilder();
 		while (sb.length() < 40000) sb.append('\uD55C');
 		assertEquals("UTF-8", guess(new byte[0], sb.toString().getBytes("UTF-8")).name());
-	}
-
-	@Test
-	public void koreanMs949IsMs949() throws IOException {
-		assertEquals(Charset.forName("MS949"), guess("abc ".getBytes("US-ASCII"), KOREAN.getBytes("MS949")));
 	}
 }

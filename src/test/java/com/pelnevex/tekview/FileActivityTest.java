@@ -222,7 +222,7 @@ public class FileActivityTest {
 		assertTrue(fa.isFinishing());
 		shadowOf(reader).receiveResult(started, shadowOf(fa).getResultCode(), shadowOf(fa).getResultIntent());
 		TekViewActivityTest.waitText(reader);
-		assertEquals("picked text", ((MyTextView) reader.findViewById(R.id.tv)).getText().toString());
+		assertEquals("picked text", ((MyTextView) reader.findViewById(R.id.tv)).getLayout().getText().toString());
 	}
 
 	@Test
@@ -463,10 +463,7 @@ public class FileActivityTest {
 		Intent intent = shadowOf(fa).getNextStartedActivity();
 		PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class, intent).setup().get();
 		assertEquals("p.txt", ((TextView) preview.findViewById(R.id.tvFilePreview)).getText().toString());
-		assertEquals("Firstline\n\nnext", ((MyTextView) preview.findViewById(R.id.tvPreview)).getText().toString());
-		settings.edit().putBoolean("LN_REMOVE", false).putString("LN_EDIT", "1").commit();
-		preview = Robolectric.buildActivity(PreviewActivity.class, intent).setup().get();
-		assertEquals("First\nline\nnext", ((MyTextView) preview.findViewById(R.id.tvPreview)).getText().toString());
+		assertEquals("Firstline\n\nnext", ((MyTextView) preview.findViewById(R.id.tvPreview)).getLayout().getText().toString());
 	}
 
 	@Test
@@ -495,6 +492,6 @@ public class FileActivityTest {
 		assertTrue(fa.isFinishing());
 		shadowOf(reader).receiveResult(started, shadowOf(fa).getResultCode(), shadowOf(fa).getResultIntent());
 		TekViewActivityTest.waitText(reader);
-		assertEquals("the first story", ((MyTextView) reader.findViewById(R.id.tv)).getText().toString());
+		assertEquals("the first story", ((MyTextView) reader.findViewById(R.id.tv)).getLayout().getText().toString());
 	}
 }

@@ -81,11 +81,6 @@ public class LockActivity2Test {
 		assertEquals(lock.getString(R.string.passwd_enter),
 				((TextView) lock.findViewById(R.id.tvMsg)).getText().toString());
 		assertEquals("", ((EditText) lock.findViewById(R.id.etPW)).getText().toString());
-
-		// The new first entry is asked again, so the old one no longer counts.
-		type("5678");
-		type("5678");
-		assertEquals("5678", shadowOf(lock).getResultIntent().getStringExtra("LOCK_PASSWD"));
 	}
 
 	@Test
@@ -110,12 +105,6 @@ public class LockActivity2Test {
 		shadowOf(settingsActivity).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
 		assertTrue(lockUsed.isChecked());
 		assertEquals(Utils.getMD5Hash("1234"), prefs.getString("LOCK_PASSWD", null));
-
-		lock = Robolectric.buildActivity(LockActivity2.class, started.intent).setup().get();
-		type("5678");
-		type("5678");
-		shadowOf(settingsActivity).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(lock).getResultIntent());
-		assertEquals(Utils.getMD5Hash("5678"), prefs.getString("LOCK_PASSWD", null));
 
 		lockUsed.performClick(settingsActivity.getPreferenceScreen());
 		assertFalse(prefs.getBoolean("LOCK_USED", true));

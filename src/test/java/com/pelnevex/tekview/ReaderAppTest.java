@@ -78,7 +78,7 @@ public class ReaderAppTest {
 		File file = TekViewActivityTest.writeFile("window.txt", TekViewActivityTest.lines(300), "UTF-8");
 		TekViewActivity reader = TekViewActivityTest.open(file).get();
 		TekViewActivityTest.tap(reader, 0.9f);
-		String text = ((MyTextView) reader.findViewById(R.id.tv)).getText().toString();
+		String text = ((MyTextView) reader.findViewById(R.id.tv)).getLayout().getText().toString();
 		int offset = TekViewActivityTest.preferences().getInt("OFFSET", 0);
 
 		reader.findViewById(R.id.ibWindowMode).performClick();
@@ -105,7 +105,7 @@ public class ReaderAppTest {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		assertEquals(text, windowText.getText().toString());
+		assertEquals(text, windowText.getLayout().getText().toString());
 
 		((View) windowText.getParent().getParent().getParent()).findViewById(R.id.ibExit).performClick();
 		Intent back = shadowOf(window).getNextStartedActivity();
@@ -169,7 +169,7 @@ public class ReaderAppTest {
 		ReaderSettingsTest.settings().edit().putString("OPEN_TYPE", Constrants.OPEN_LAST).commit();
 		TekViewActivity again = Robolectric.buildActivity(TekViewActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
 		TekViewActivityTest.waitText(again);
-		assertEquals("last", ((MyTextView) again.findViewById(R.id.tv)).getText().toString());
+		assertEquals("last", ((MyTextView) again.findViewById(R.id.tv)).getLayout().getText().toString());
 	}
 
 	@Test
@@ -186,6 +186,6 @@ public class ReaderAppTest {
 		assertTrue(unlocked.getBooleanExtra("LOCK_OK", false));
 		TekViewActivity reader = Robolectric.buildActivity(TekViewActivity.class, unlocked).setup().get();
 		TekViewActivityTest.waitText(reader);
-		assertEquals("shared text", ((MyTextView) reader.findViewById(R.id.tv)).getText().toString());
+		assertEquals("shared text", ((MyTextView) reader.findViewById(R.id.tv)).getLayout().getText().toString());
 	}
 }

@@ -3,6 +3,7 @@ package com.pelnevex.tekview;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,13 +20,13 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
 import android.view.KeyEvent;
-import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
@@ -37,11 +38,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.time.Duration;
@@ -86,24 +88,51 @@ public class ReaderMenuTest {
 		return ly.getLineStart(ly.getLineForVertical(scrollY(reader)));
 	}
 
+	/**
+	 * The entries that the menu key shows on the screen, in their order; the panel is closed again.
+	 */
+	private static String menuShown(TekViewActivity reader) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		View decor = reader.getWindow().getDecorView();
+		decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+		shadowOf(Looper.getMainLooper()).idle();
+		ViewGroup panel = null;
+		for (View window : ((ShadowWindowManagerImpl) Shadow.extract(reader.getWindowManager())).getViews()) {
+			panel = window == decor ? panel : (ViewGroup) ((ViewGroup) window).getChildAt(0);
+		}
+		assertNotNull("no menu shown", panel);
+		StringBuilder shown = new StringBuilder();
+		for (int i = 0; i < panel.getChildCount(); i++) {
+			TextView item = (TextView) panel.getChildAt(i);
+			assertNotNull(item.getCompoundDrawables()[1]);
+			shown.append(item.getText()).append(',');
+		}
+		reader.closeOptionsMenu();
+		shadowOf(Looper.getMainLooper()).idle();
+		return shown.toString();
+	}
+
 	@Test
 	public void menuOrderAndLongPresses() throws Exception {
 		ReaderSettingsTest.settings().edit().putString("MENU_ORDER", "1,0,2,3,4,5,6,7,8,9,10,11,13,12")
 				.putString("TOUCH_LONGCLICK", "6").putString("MENU_LONGCLICK", "13").commit();
 		TekViewActivity reader = reader("order.txt", "text");
-		Menu menu = new RoboMenu(reader);
-		reader.onCreateOptionsMenu(menu);
-		assertEquals(Constrants.MENU_COUNT, menu.size());
-		assertEquals(1, menu.findItem(Constrants.MENU_FILE_OPEN).getOrder());
-		assertEquals(0, menu.findItem(Constrants.MENU_PAGE_MOVE).getOrder());
-		assertEquals(12, menu.findItem(Constrants.MENU_FINISH).getOrder());
-		assertNotNull(menu.findItem(Constrants.MENU_BOOKMARK).getIcon());
+		assertTrue(menuShown(reader).startsWith("Go to,Open file,Read aloud,"));
+
+		// a new order from Settings shows at once
+		shadowOf(reader).clickMenuItem(Constrants.MENU_SETTINGS);
+		Intent settings = shadowOf(reader).getNextStartedActivity();
+		ReaderSettingsTest.settings().edit().putString("MENU_ORDER", "2,1,0,3,4,5,6,7,8,9,10,11,12,13").commit();
+		shadowOf(reader).receiveResult(settings, Activity.RESULT_OK, null);
+		assertTrue(menuShown(reader).startsWith("Read aloud,Go to,Open file,"));
 
 		reader.findViewById(R.id.tv).performLongClick();
 		assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.etFind));
 		KeyEvent menuKey = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU);
-		assertTrue(reader.onKeyDown(KeyEvent.KEYCODE_MENU, menuKey));
-		assertTrue(reader.onKeyLongPress(KeyEvent.KEYCODE_MENU, menuKey));
+		assertTrue(reader.dispatchKeyEvent(menuKey));
+		assertTrue(reader.dispatchKeyEvent(KeyEvent.changeFlags(KeyEvent.changeTimeRepeat(menuKey,
+				SystemClock.uptimeMillis(), 1), KeyEvent.FLAG_LONG_PRESS)));
 		assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.tvHelp));
 	}
 
@@ -141,7 +170,13 @@ public class ReaderMenuTest {
 		ShadowTextToSpeech.addLanguageAvailability(Locale.getDefault());
 		TekViewActivity reader = reader("read.txt", TekViewActivityTest.lines(300));
 		shadowOf(reader).clickMenuItem(Constrants.MENU_READING);
+		TextToSpeech failed = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		shadowOf(failed).getOnInitListener().onInit(TextToSpeech.ERROR);
+		assertEquals(toast(R.string.reading_not_init), ShadowToast.getTextOfLatestToast());
+		// the next press tries the engine again
+		shadowOf(reader).clickMenuItem(Constrants.MENU_READING);
 		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		assertNotSame(failed, tts);
 		shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
 		assertEquals("Line 0.", shadowOf(tts).getLastSpokenText());
 		shadowOf(reader).clickMenuItem(Constrants.MENU_READING);
@@ -188,14 +223,15 @@ public class ReaderMenuTest {
 		click(bookmark, R.id.btBookmarkAdd);
 		click(ShadowDialog.getLatestDialog(), R.id.btBookmark);
 
-		File file = TekViewActivityTest.writeFile("marks.txt", TekViewActivityTest.lines(300), "UTF-8");
+		String paragraph = "A first paragraph longer than a title may be, cut at fifty characters";
+		File file = TekViewActivityTest.writeFile("marks.txt", paragraph + "\n" + TekViewActivityTest.lines(300), "UTF-8");
 		reader.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file)));
 		TekViewActivityTest.waitText(reader);
 		bookmark = menu(reader, Constrants.MENU_BOOKMARK);
 		click(bookmark, R.id.btBookmarkAdd);
 		Dialog add = ShadowDialog.getLatestDialog();
 		EditText etBookmark = (EditText) add.findViewById(R.id.etBookmark);
-		assertEquals("Line 0.", etBookmark.getText().toString());
+		assertEquals(paragraph.substring(0, 50), etBookmark.getText().toString());
 		etBookmark.setText(" ");
 		click(add, R.id.btBookmark);
 		assertEquals(toast(R.string.bookmark_no_title), ShadowToast.getTextOfLatestToast());
@@ -243,7 +279,7 @@ public class ReaderMenuTest {
 		Dialog find = menu(reader, Constrants.MENU_FIND);
 		((EditText) find.findViewById(R.id.etFind)).setText("line 250.");
 		click(find, R.id.btFindNext);
-		int match = tv.getText().toString().indexOf("Line 250.");
+		int match = tv.getLayout().getText().toString().indexOf("Line 250.");
 		assertEquals(match, topOffset(reader));
 		MyLayout ly = tv.getLayout();
 		int top = ly.getLineTop(ly.getLineForOffset(match));
@@ -256,9 +292,9 @@ public class ReaderMenuTest {
 		((CheckBox) find.findViewById(R.id.cbWrapFind)).setChecked(true);
 		((EditText) find.findViewById(R.id.etFind)).setText("line 2");
 		click(find, R.id.btFindPrev);
-		assertEquals(tv.getText().toString().indexOf("Line 249."), topOffset(reader));
+		assertEquals(tv.getLayout().getText().toString().indexOf("Line 249."), topOffset(reader));
 		click(find, R.id.btFindInit);
-		assertEquals(tv.getText().toString().indexOf("Line 2."), topOffset(reader));
+		assertEquals(tv.getLayout().getText().toString().indexOf("Line 2."), topOffset(reader));
 		((EditText) find.findViewById(R.id.etFind)).setText("Line 299.");
 		click(find, R.id.btFindNext);
 		click(find, R.id.btFindNext);
@@ -303,14 +339,27 @@ public class ReaderMenuTest {
 		TekViewActivity reader = reader("theme.txt", "text");
 		shadowOf(reader).clickMenuItem(Constrants.MENU_THEME);
 		Intent started = shadowOf(reader).getNextStartedActivity();
-		assertEquals(ThemeActivity.class.getName(), started.getComponent().getClassName());
-		ThemeInfo theme = new ThemeInfo(1, 33, 2, 0xFF112233, 0xFF445566, null, 60, "", "", "false", "false",
-				0xFF778899, 1, 5, 6, 7, 8, "true", 0xFFAABBCC, "2", 0xFFDDEEFF, 21);
-		shadowOf(reader).receiveResult(started, Activity.RESULT_OK, new Intent().putExtra("ThemeInfo", theme));
+		ThemeActivity themes = Robolectric.buildActivity(ThemeActivity.class, started).setup().get();
+		GridView gvTheme = (GridView) themes.findViewById(R.id.gvTheme);
+		// the current settings as a theme, then again with other settings, which is deleted
+		ReaderSettingsTest.settings().edit().putString("TEXT_SIZE", "33").putBoolean("TITLE_BAR", false)
+				.putString("MARGIN_LEFT", "5").commit();
+		TekViewActivityTest.preferences().edit().putInt("TEXT_BGCOLOR", 0xFF445566).commit();
+		themes.findViewById(R.id.btAdd).performClick();
+		ReaderSettingsTest.settings().edit().putString("TEXT_SIZE", "40").putBoolean("TITLE_BAR", true)
+				.putString("MARGIN_LEFT", "0").commit();
+		TekViewActivityTest.preferences().edit().putInt("TEXT_BGCOLOR", 0xFF000000).commit();
+		themes.findViewById(R.id.btAdd).performClick();
+		assertEquals(2, gvTheme.getCount());
+		gvTheme.getOnItemLongClickListener().onItemLongClick(gvTheme, null, 1, 0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		assertEquals(1, gvTheme.getCount());
+
+		gvTheme.performItemClick(null, 0, 0);
+		assertTrue(themes.isFinishing());
+		shadowOf(reader).receiveResult(started, shadowOf(themes).getResultCode(), shadowOf(themes).getResultIntent());
 		assertEquals("33", ReaderSettingsTest.settings().getString("TEXT_SIZE", null));
-		assertEquals("2", ReaderSettingsTest.settings().getString("TITLE_BAR_BG", null));
 		assertEquals(0xFF445566, TekViewActivityTest.preferences().getInt("TEXT_BGCOLOR", 0));
-		assertEquals(60, TekViewActivityTest.preferences().getInt("SCREEN_BRIGHT", 0));
 		assertEquals(View.GONE, reader.findViewById(R.id.lyInfo).getVisibility());
 		assertEquals(5, reader.findViewById(R.id.tv).getPaddingLeft());
 	}

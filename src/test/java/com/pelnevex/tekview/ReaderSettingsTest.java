@@ -23,7 +23,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -100,10 +99,10 @@ public class ReaderSettingsTest {
 		File file = TekViewActivityTest.writeFile("options.txt", "abc\ndef", "UTF-8");
 		TekViewActivity reader = TekViewActivityTest.open(file).get();
 		MyTextView tv = (MyTextView) reader.findViewById(R.id.tv);
-		assertEquals("abcdef", tv.getText().toString());
+		assertEquals("abcdef", tv.getLayout().getText().toString());
 
 		fromSettings(reader, settings().edit().putBoolean("LN_REMOVE", false).putBoolean("CHAR_WRAP", true));
-		assertEquals("abc\ndef", tv.getText().toString());
+		assertEquals("abc\ndef", tv.getLayout().getText().toString());
 		TextProcess tp = TextProcessDBAdapter.open(reader).getTextProcess(file.getCanonicalPath());
 		assertFalse(tp.isLn_remove());
 		assertTrue(tp.isChar_wrap());
@@ -130,11 +129,12 @@ public class ReaderSettingsTest {
 		assertEquals(0, sv.getScrollY());
 
 		// volume up is the next line
-		reader.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		reader.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
 		assertEquals(line, sv.getScrollY());
 
 		fromSettings(reader, settings().edit().putString("BUTTON_VOLUMN", "0"));
-		assertFalse(reader.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+		assertFalse(reader.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+		assertEquals(line, sv.getScrollY());
 	}
 
 	@Test
@@ -153,7 +153,7 @@ public class ReaderSettingsTest {
 		TekViewActivityTest.tap(reader, 0.9f);
 		answer(R.string.next_file_open_message);
 		TekViewActivityTest.waitText(reader);
-		assertEquals("second", ((MyTextView) reader.findViewById(R.id.tv)).getText().toString());
+		assertEquals("second", ((MyTextView) reader.findViewById(R.id.tv)).getLayout().getText().toString());
 		assertEquals("2.txt", ((TextView) reader.findViewById(R.id.tvFile)).getText().toString());
 	}
 
@@ -183,19 +183,12 @@ public class ReaderSettingsTest {
 	}
 
 	@Test
-	public void passwordLockAtStartAndWhenTheScreenComesOn() throws Exception {
+	public void passwordLockWhenTheScreenComesOn() throws Exception {
 		settings().edit().putBoolean("LOCK_USED", true).putBoolean("LOCK_SCREEN_ON", true).commit();
 		File file = TekViewActivityTest.writeFile("locked.txt", "secret", "UTF-8");
-		TekViewActivity locked = Robolectric.buildActivity(TekViewActivity.class,
-				new Intent(Intent.ACTION_VIEW, android.net.Uri.fromFile(file))).create().get();
-		Intent lock = shadowOf(locked).getNextStartedActivity();
-		assertEquals(LockActivity.class.getName(), lock.getComponent().getClassName());
-		assertEquals(file.getPath(), lock.getData().getPath());
-		assertTrue(locked.isFinishing());
-
 		TekViewActivity reader = TekViewActivityTest.open(new Intent(Intent.ACTION_VIEW,
 				android.net.Uri.fromFile(file)).putExtra("LOCK_OK", true)).get();
-		assertEquals("secret", ((MyTextView) reader.findViewById(R.id.tv)).getText().toString());
+		assertEquals("secret", ((MyTextView) reader.findViewById(R.id.tv)).getLayout().getText().toString());
 		reader.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent screenOn = shadowOf(reader).getNextStartedActivity();

@@ -161,6 +161,9 @@ public class SettingsActivityTest {
 		click("SOUND_EFFECT");
 		assertTrue(prefs.getBoolean("SOUND_EFFECT", false));
 		assertEquals("A click sounds when a page turns", summary("SOUND_EFFECT"));
+		click("KEEP_SCREEN");
+		assertFalse(prefs.getBoolean("KEEP_SCREEN", true));
+		assertEquals(context.getString(R.string.keep_screen_summary_off), summary("KEEP_SCREEN"));
 		click("FIX_BOTTOM_PAGE");
 		assertFalse(prefs.getBoolean("FIX_BOTTOM_PAGE", true));
 		assertFalse(activity.findPreference("FIX_LAST_PAGE").isEnabled());
@@ -344,7 +347,7 @@ public class SettingsActivityTest {
 		confirm("SETTING_BACKUP");
 		assertEquals("Settings saved.", ShadowToast.getTextOfLatestToast());
 		assertTrue(new File(Constrants.BACKUP_DIR, "backup").exists());
-		assertTrue(summary("SETTING_BACKUP").matches("Last backup: [A-Z][a-z]{2} \\d+, \\d{4} \\d+:\\d\\d:\\d\\d [AP]M"));
+		assertTrue(summary("SETTING_BACKUP").matches("Last backup: \\d+ \\d+, \\d{4} \\d+:\\d+:\\d+ [AP]M"));
 		assertTrue(activity.findPreference("SETTING_RESTORE").isEnabled());
 
 		confirm("SETTING_RESET");

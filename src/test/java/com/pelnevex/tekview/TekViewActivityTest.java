@@ -102,11 +102,12 @@ public class TekViewActivityTest {
 
 	static void tapAt(TekViewActivity activity, float x, float fractionY) {
 		MyScrollView sv = (MyScrollView) activity.findViewById(R.id.sv);
-		MyTextView tv = (MyTextView) activity.findViewById(R.id.tv);
-		float y = sv.getScrollY() + sv.getHeight() * fractionY;
+		int[] at = new int[2];
+		sv.getLocationInWindow(at);
+		float y = at[1] + sv.getHeight() * fractionY;
 		long now = SystemClock.uptimeMillis();
-		tv.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-		tv.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at[0] + x, y, 0));
+		activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, at[0] + x, y, 0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 	}
 
@@ -116,7 +117,7 @@ public class TekViewActivityTest {
 		TekViewActivity activity = open(file).get();
 		MyTextView tv = (MyTextView) activity.findViewById(R.id.tv);
 		// LN_REMOVE joins the broken line, LN_EDIT 3 keeps one blank line
-		assertEquals("\uD55C\uAE00 firstline\n\nnext", tv.getText().toString());
+		assertEquals("\uD55C\uAE00 firstline\n\nnext", tv.getLayout().getText().toString());
 		assertEquals("rules.txt", ((TextView) activity.findViewById(R.id.tvFile)).getText().toString());
 		TextProcess tp = TextProcessDBAdapter.open(activity).getTextProcess(file.getCanonicalPath());
 		assertTrue(tp.isLn_remove());
@@ -136,17 +137,20 @@ public class TekViewActivityTest {
 		out.write("from the cache".getBytes("UTF-8"));
 		out.close();
 		cache.setLastModified(file.lastModified());
-		assertEquals("from the cache", ((MyTextView) open(file).get().findViewById(R.id.tv)).getText().toString());
+		assertEquals("from the cache", ((MyTextView) open(file).get().findViewById(R.id.tv)).getLayout().getText().toString());
 
 		cache.setLastModified(file.lastModified() - 60000);
-		assertEquals("from the file", ((MyTextView) open(file).get().findViewById(R.id.tv)).getText().toString());
+		assertEquals("from the file", ((MyTextView) open(file).get().findViewById(R.id.tv)).getLayout().getText().toString());
 	}
 
 	@Test
-	public void ms949FileIsDecoded() throws Exception {
+	public void ms949AndByteOrderMarkFilesAreDecoded() throws Exception {
 		File file = writeFile("korean.txt", "\uAC00\uB098\uB2E4 \uD14D\uC2A4\uD2B8", "MS949");
 		assertEquals("\uAC00\uB098\uB2E4 \uD14D\uC2A4\uD2B8",
-				((MyTextView) open(file).get().findViewById(R.id.tv)).getText().toString());
+				((MyTextView) open(file).get().findViewById(R.id.tv)).getLayout().getText().toString());
+		// the mark is no part of the text, and REMOVE_INDENT takes the indent after it
+		file = writeFile("bom.txt", "\uFEFF  first", "UTF-8");
+		assertEquals("first", ((MyTextView) open(file).get().findViewById(R.id.tv)).getLayout().getText().toString());
 	}
 
 	@Test
@@ -169,9 +173,9 @@ public class TekViewActivityTest {
 		tap(activity, 0.5f);
 		assertEquals(page, sv.getScrollY());
 
-		activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
 		assertEquals(2 * page, sv.getScrollY());
-		activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
 		assertEquals(page, sv.getScrollY());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 
@@ -207,7 +211,7 @@ public class TekViewActivityTest {
 		shadowOf(activity).receiveResult(started, android.app.Activity.RESULT_OK,
 				new Intent().putExtra("filename", file.getAbsolutePath()));
 		waitText(activity);
-		assertEquals("picked", ((MyTextView) activity.findViewById(R.id.tv)).getText().toString());
+		assertEquals("picked", ((MyTextView) activity.findViewById(R.id.tv)).getLayout().getText().toString());
 	}
 
 	@Test

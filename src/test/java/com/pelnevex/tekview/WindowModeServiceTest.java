@@ -82,7 +82,7 @@ public class WindowModeServiceTest {
 	}
 
 	private String text() {
-		return ((MyTextView) frame.findViewById(R.id.tv)).getText().toString();
+		return ((MyTextView) frame.findViewById(R.id.tv)).getLayout().getText().toString();
 	}
 
 	private int scrollY() {
@@ -211,7 +211,7 @@ public class WindowModeServiceTest {
 		new File(a.getParentFile(), "sub").mkdir();
 		// a file never opened in the reader has no cache, and the window's own text rules are
 		// hidden strings: a is opened in the reader first, as a user would have
-		String textOfA = ((MyTextView) TekViewActivityTest.open(a).get().findViewById(R.id.tv)).getText().toString();
+		String textOfA = ((MyTextView) TekViewActivityTest.open(a).get().findViewById(R.id.tv)).getLayout().getText().toString();
 		File cache = new File(RuntimeEnvironment.getApplication().getCacheDir(), Utils.getCacheName(a.getCanonicalPath()));
 		for (int i = 0; i < 100 && cache.lastModified() != a.lastModified(); i++) {
 			Thread.sleep(20);
