@@ -42,7 +42,6 @@ public class BookmarkDBAdapter {
 	 */
 	public static BookmarkDBAdapter open(Context context) throws SQLException {
 		if (dbAdapter == null) {
-			dbAdapter = new BookmarkDBAdapter();
 			dbHelper = new BookmarkDBHelper(context);
 			try {
 				database = dbHelper.getWritableDatabase();
@@ -54,6 +53,7 @@ public class BookmarkDBAdapter {
 				}
 				database = dbHelper.getWritableDatabase();
 			}
+			dbAdapter = new BookmarkDBAdapter();
 		}
 		return dbAdapter;
 	}
@@ -213,9 +213,8 @@ public class BookmarkDBAdapter {
 		}
 
 		List<BookmarkInfo> list = new ArrayList<BookmarkInfo>();
-		// This is a LIKE prefix match, so dir "/sdcard/a" also matches "/sdcard/ab/x.txt". Any %
-		// or _ inside dir acts as a wildcard.
-		Cursor cur = database.query("bookmark", new String[] { "_id", "path", "offset" }, "path like ?", new String[] { dir + "%" }, null, null, null);
+		// Only paths inside dir: "/sdcard/a" matches "/sdcard/a/x.txt", not "/sdcard/ab/x.txt".
+		Cursor cur = database.query("bookmark", new String[] { "_id", "path", "offset" }, "substr(path, 1, length(?)) = ?", new String[] { dir + "/", dir + "/" }, null, null, null);
 		while (cur.moveToNext()) {
 			int _id = cur.getInt(cur.getColumnIndex("_id"));
 			String path = cur.getString(cur.getColumnIndex("path"));
@@ -291,9 +290,9 @@ public class BookmarkDBAdapter {
 		for (BookmarkInfo info : list) {
 			int _id = info.get_id();
 			String path = info.getPath();
-			// replace() substitutes every occurrence, not just the prefix. With dir "/a" and
-			// newDir "/z", "/a/x/a/y.txt" becomes "/z/x/z/y.txt".
-			String newPath = path.replace(dir, newDir);
+			// Only the leading dir is replaced: with dir "/a" and newDir "/z", "/a/x/a/y.txt"
+			// becomes "/z/x/a/y.txt".
+			String newPath = newDir + path.substring(dir.length());
 
 			ContentValues values = new ContentValues();
 			values.put("path", newPath);
@@ -344,34 +343,37 @@ public class BookmarkDBAdapter {
 		new Thread() {
 			@Override
 			public void run() {
-				File bookmark = new File(Constrants.BACKUP_DIR, "bookmark");
-				Cursor cur = null;
-				PrintWriter pw = null;
-				try {
-					cur = database.query("bookmark", new String[] { "_id", "path", "title", "offset", "length" }, null, null, null, null, null);
+				// One backup at a time, so two threads never write the file together.
+				synchronized (BookmarkDBAdapter.class) {
+					File bookmark = new File(Constrants.BACKUP_DIR, "bookmark");
+					Cursor cur = null;
+					PrintWriter pw = null;
+					try {
+						cur = database.query("bookmark", new String[] { "_id", "path", "title", "offset", "length" }, null, null, null, null, null);
 
-					pw = new PrintWriter(new OutputStreamWriter(new GZIPOutputStream(new FileOutputStream(bookmark)), "utf-8"), true);
+						pw = new PrintWriter(new OutputStreamWriter(new GZIPOutputStream(new FileOutputStream(bookmark)), "utf-8"), true);
 
-					while (cur.moveToNext()) {
-						String path = cur.getString(cur.getColumnIndex("path"));
-						String title = cur.getString(cur.getColumnIndex("title"));
-						int offset = cur.getInt(cur.getColumnIndex("offset"));
-						int length = cur.getInt(cur.getColumnIndex("length"));
-						pw.println(path + "\t" + title + "\t" + offset + "\t" + length);
-					}
-					pw.flush();
-				} catch (Exception e) {
-					e.printStackTrace();
-				} finally {
-					if (pw != null) {
-						pw.close();
-					}
-					if (cur != null) {
-						cur.close();
-					}
-					// remove an empty backup file
-					if (bookmark.length() == 0) {
-						bookmark.delete();
+						while (cur.moveToNext()) {
+							String path = cur.getString(cur.getColumnIndex("path"));
+							String title = cur.getString(cur.getColumnIndex("title"));
+							int offset = cur.getInt(cur.getColumnIndex("offset"));
+							int length = cur.getInt(cur.getColumnIndex("length"));
+							pw.println(path + "\t" + title + "\t" + offset + "\t" + length);
+						}
+						pw.flush();
+					} catch (Exception e) {
+						e.printStackTrace();
+					} finally {
+						if (pw != null) {
+							pw.close();
+						}
+						if (cur != null) {
+							cur.close();
+						}
+						// remove an empty backup file
+						if (bookmark.length() == 0) {
+							bookmark.delete();
+						}
 					}
 				}
 			}
@@ -379,8 +381,8 @@ public class BookmarkDBAdapter {
 	}
 
 	/**
-	 * Returns before the restore finishes. The table is emptied before the backup is opened, so a
-	 * missing or unreadable file leaves it empty.
+	 * Returns before the restore finishes. The table is emptied only once the backup is open, so a
+	 * missing or unreadable file leaves it as it was.
 	 */
 	public void restoreBookmark() {
 		// database is used with asynchronous thread
@@ -391,11 +393,11 @@ public class BookmarkDBAdapter {
 		new Thread() {
 			@Override
 			public void run() {
-				database.delete("bookmark", null, null);
 				File bookmark = new File(Constrants.BACKUP_DIR, "bookmark");
 				BufferedReader br = null;
 				try {
 					br = new BufferedReader(new InputStreamReader(new GZIPInputStream(new FileInputStream(bookmark)), "utf-8"), 1024);
+					database.delete("bookmark", null, null);
 
 					String line;
 					while ((line = br.readLine()) != null) {

@@ -130,7 +130,7 @@ public class BookmarkExpandableAdapter extends BaseExpandableListAdapter impleme
     }
 
     public boolean hasStableIds() {
-        return true;
+        return false;
     }
 
     public Filter getFilter() {
@@ -153,9 +153,6 @@ public class BookmarkExpandableAdapter extends BaseExpandableListAdapter impleme
             }
 
             if (filter == null || filter.length() == 0) {
-                // filterString is set on the filter's worker thread and read by getGroupView on
-                // the UI thread.
-                filterString = null;
                 // synchronized operation needed
                 synchronized (mLock) {
                     List<BookmarkGroup> list = new ArrayList<BookmarkGroup>(groupF);
@@ -163,7 +160,7 @@ public class BookmarkExpandableAdapter extends BaseExpandableListAdapter impleme
                     results.count = list.size();
                 }
             } else {
-                filterString = filter.toString().toLowerCase(Locale.ENGLISH);
+                String filterL = filter.toString().toLowerCase(Locale.ENGLISH);
 
                 List<BookmarkGroup> values = groupF;
                 int count = values.size();
@@ -174,7 +171,7 @@ public class BookmarkExpandableAdapter extends BaseExpandableListAdapter impleme
                     String value = bm.getFile();
                     String valueText = value.toLowerCase(Locale.ENGLISH);
                     // specify the filter rule here
-                    if (Utils.isMatch(filterString, valueText)) {
+                    if (Utils.isMatch(filterL, valueText)) {
                         newValues.add(bm);
                     }
                 }
@@ -187,9 +184,10 @@ public class BookmarkExpandableAdapter extends BaseExpandableListAdapter impleme
 
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
-            // Runs on the UI thread. When no group matches, the view is invalidated rather than
-            // refreshed.
+            // Runs on the UI thread, which also reads filterString in getGroupView. When no group
+            // matches, the view is invalidated rather than refreshed.
             group = (List<BookmarkGroup>) results.values;
+            filterString = (constraint == null || constraint.length() == 0) ? null : constraint.toString().toLowerCase(Locale.ENGLISH);
             if (results.count > 0) {
                 notifyDataSetChanged();
             } else {

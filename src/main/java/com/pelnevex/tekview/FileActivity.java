@@ -997,9 +997,9 @@ public class FileActivity extends Activity implements Constrants {
 	 * Copies raf from offset pos up to pos1 (exclusive) into rfile, or to end of file when pos1 is
 	 * -1, writing bom first when it is given. rfile is created or truncated, so an existing file
 	 * of that name is overwritten. I/O errors are reported here as a long toast holding the stack
-	 * trace and are not rethrown.
+	 * trace and rethrown, so the split is not reported as completed.
 	 */
-	private void writFile(RandomAccessFile raf, File rfile, long pos, long pos1, byte[] bom) {
+	private void writFile(RandomAccessFile raf, File rfile, long pos, long pos1, byte[] bom) throws IOException {
 		byte buf[] = new byte[4096];
 		OutputStream fos = null;
 		try {
@@ -1045,6 +1045,7 @@ public class FileActivity extends Activity implements Constrants {
 			Toast alert = Toast.makeText(FileActivity.this, sw.toString(), Toast.LENGTH_LONG);
 			alert.setGravity(Gravity.TOP, 0, 0);
 			alert.show();
+			throw e1;
 		} finally {
 			if(fos != null){
 				try{
@@ -1197,6 +1198,7 @@ public class FileActivity extends Activity implements Constrants {
 									fileList,
 									thisFile);
 							lvFile.setAdapter(fileAdapter);
+							pbFile.setVisibility(View.INVISIBLE);
 						}
 					});
 				}
@@ -1323,7 +1325,8 @@ public class FileActivity extends Activity implements Constrants {
 	/**
 	 * Moves each collected file into the current dir. renameTo is tried first; when it fails, for
 	 * example across storage volumes, the file is copied through channels and the source deleted
-	 * only if the full length was copied, otherwise the partial copy is removed. moveList is
+	 * only if the full length was copied, otherwise the partial copy is removed. A file whose name
+	 * the current dir already holds stays where it is, and neither file is touched. moveList is
 	 * cleared afterwards whatever the outcome.
 	 */
 	private void filePaste() {
@@ -1334,7 +1337,11 @@ public class FileActivity extends Activity implements Constrants {
 				public void run() {
 					for(File file : moveList) {
 						File rFile = new File(dir, file.getName());
-						if(file.renameTo(rFile)) {
+						if(rFile.exists()) {
+							Toast alert = Toast.makeText(FileActivity.this, R.string.file_equals_name, Toast.LENGTH_SHORT);
+							alert.setGravity(Gravity.CENTER, 0, 0);
+							alert.show();
+						} else if(file.renameTo(rFile)) {
 							String oFilenm = file.getAbsolutePath();
 							String oFilenm2 = Utils.getCanonicalPath(file);
 							String rFilenm = rFile.getAbsolutePath();

@@ -285,8 +285,7 @@ public class FileAdapter extends BaseAdapter implements View.OnClickListener, Fi
 
 			// 원본 데이터를 여기서 사용
              if (filter == null || filter.length() == 0) {
-	        	// An empty filter clears highlighting and shows a new copy of the whole snapshot.
-	        	filterString = null;
+	        	// An empty filter shows a new copy of the whole snapshot.
 	            synchronized (mLock) {
 	            	List<FileInfo> list = new ArrayList<FileInfo>(fileListF);
  		            results.values = list;
@@ -294,9 +293,8 @@ public class FileAdapter extends BaseAdapter implements View.OnClickListener, Fi
 	            }
              } 
              else {
-            	 // The filter is stored lowercased for highlighting in getView. Matching uses
-            	 // File.getName, not the display name from FileInfo.
-            	 filterString = filter.toString().toLowerCase(Locale.KOREA);
+            	 // Matching uses File.getName, not the display name from FileInfo.
+            	 String filterL = filter.toString().toLowerCase(Locale.KOREA);
 
 	            final List<FileInfo> values = fileListF;
                 final int count = values.size();
@@ -310,7 +308,7 @@ public class FileAdapter extends BaseAdapter implements View.OnClickListener, Fi
                 	String value = file.getName();
                 	String valueText = value.toLowerCase(Locale.KOREA);
                 	
-                	if(Utils.isMatch(filterString, valueText))
+                	if(Utils.isMatch(filterL, valueText))
                			newValues.add(info);
                 }
 
@@ -325,9 +323,11 @@ public class FileAdapter extends BaseAdapter implements View.OnClickListener, Fi
 		@Override
 		protected void publishResults(CharSequence constraint, FilterResults results) 
 		{
-	        // The shown list becomes the filter result. When nothing matches, the view is
+	        // The shown list becomes the filter result, and the lowercased filter that getView
+	        // highlights is set with it, on the UI thread. When nothing matches, the view is
 	        // invalidated instead of only being notified of a change.
 	        fileList = (List<FileInfo>) results.values;
+	        filterString = (constraint == null || constraint.length() == 0) ? null : constraint.toString().toLowerCase(Locale.KOREA);
 	        if (results.count > 0) {
 	            notifyDataSetChanged();
 	         } 

@@ -106,7 +106,7 @@ public class FileSearchActivity extends Activity implements Constrants {
 	    final Intent intent = getIntent();
 	    
 	    if(intent != null) {
-	    	dir = (File) intent.getExtras().get("dir");
+	    	dir = (File) intent.getSerializableExtra("dir");
 	    }
 	    
 	    // With no directory given, the search starts at the filesystem root. A given directory is
@@ -368,6 +368,8 @@ public class FileSearchActivity extends Activity implements Constrants {
 		@Override
 		public void handleMessage(Message msg) {
 			final FileSearchActivity activity = mActivity.get();
+			// A search still walking after the activity closed has no screen left to report to.
+			if(activity == null || activity.isFinishing()) return;
 			
 			switch(msg.what) {
 			case 0:

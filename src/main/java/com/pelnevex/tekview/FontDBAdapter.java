@@ -44,7 +44,6 @@ public class FontDBAdapter {
 	
 	public static FontDBAdapter open(Context context) throws SQLException {
 		if(dbAdapter == null) {
-			dbAdapter = new FontDBAdapter();
 			dbHelper = new FontDBHelper(context);
 			
 			// If opening fails, the helper is closed and opening is retried once. A second failure
@@ -58,6 +57,7 @@ public class FontDBAdapter {
 				
 				database = dbHelper.getWritableDatabase();
 			}
+			dbAdapter = new FontDBAdapter();
 		}
 		
 		return dbAdapter;

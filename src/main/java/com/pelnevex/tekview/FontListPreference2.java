@@ -347,6 +347,7 @@ public class FontListPreference2 extends ListPreference implements Constrants {
 				fontDBAdapter.deleteAllFonts();
 				
 				for (PackageInfo packageInfo:packageInfoList){
+					if (isCancelScan) break;
 					try {
 						String appName = packageInfo.applicationInfo.loadLabel(pm).toString();
 						

@@ -7,8 +7,8 @@ import java.io.OutputStreamWriter;
 import java.nio.charset.Charset;
 
 /**
- * Writes txt to target on its own thread, then gives target the modification time of file. Write
- * errors are ignored.
+ * Writes txt to target on its own thread, then gives target the modification time of file. A
+ * failed write deletes target, so no part of it is taken for a current cache.
  */
 public class SaveTempFile extends Thread {	
 	private File file;
@@ -31,6 +31,7 @@ public class SaveTempFile extends Thread {
 	    	bw.write(txt);
 	    	bw.flush();
 	    } catch(Exception e) {
+	    	target.delete();
 	    } finally {
 	    	if(bw!=null) try{bw.close();}catch(Exception e){}
 	    }

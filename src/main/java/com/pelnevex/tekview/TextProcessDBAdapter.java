@@ -29,7 +29,6 @@ public class TextProcessDBAdapter {
 	 */
 	public static TextProcessDBAdapter open(Context context) throws SQLException {
 		if (dbAdapter == null) {
-			dbAdapter = new TextProcessDBAdapter();
 			dbHelper = new TextProcessDBHelper(context);
 
 			try {
@@ -43,6 +42,7 @@ public class TextProcessDBAdapter {
 
 				database = dbHelper.getWritableDatabase();
 			}
+			dbAdapter = new TextProcessDBAdapter();
 		}
 
 		return dbAdapter;

@@ -249,7 +249,8 @@ public class ThemeActivity extends Activity implements Constrants {
 			BitmapDrawable bgDrawable = bgArray.valueAt(i);
 			bgDrawable.setCallback(null);
 
-			if (!bgDrawable.getBitmap().isRecycled())
+			// An image that could not be decoded leaves the drawable without a bitmap.
+			if (bgDrawable.getBitmap() != null && !bgDrawable.getBitmap().isRecycled())
 				bgDrawable.getBitmap().recycle();
 		}
 
@@ -278,13 +279,17 @@ public class ThemeActivity extends Activity implements Constrants {
 
 			bgDrawable.setDither(true);
 			bgDrawable.setGravity(Gravity.FILL);
-			bgArray.put(_id, bgDrawable);
 
+			// The cache is used on the UI thread only, and a row reused for another theme in the
+			// meantime keeps that theme's background.
 			tv.post(new Runnable() {
 				@Override
 				public void run() {
-					tv.setBackgroundDrawable(bgDrawable);
-					pb.setVisibility(View.GONE);
+					bgArray.put(_id, bgDrawable);
+					if (Integer.valueOf(_id).equals(tv.getTag())) {
+						tv.setBackgroundDrawable(bgDrawable);
+						pb.setVisibility(View.GONE);
+					}
 				}
 			});
 		}
@@ -315,6 +320,7 @@ public class ThemeActivity extends Activity implements Constrants {
 			ThemeInfo info = themes.get(position);
 
 			int _id = info.get_id();
+			tv.setTag(_id);
 			String bg_image = info.getBg_image();
 			String font_face = info.getFont_face();
 			String font_scan = info.getFont_scan();

@@ -32,7 +32,6 @@ public class ThemeDBAdapter {
 	public static ThemeDBAdapter open(Context context) throws SQLException {
 		if (dbAdapter == null) {
 
-			dbAdapter = new ThemeDBAdapter();
 			dbHelper = new ThemeDBHelper(context);
 
 			try {
@@ -48,6 +47,7 @@ public class ThemeDBAdapter {
 		        }
 			    database = dbHelper.getWritableDatabase();  
 		    }
+			dbAdapter = new ThemeDBAdapter();
 		}
 
 		return dbAdapter;

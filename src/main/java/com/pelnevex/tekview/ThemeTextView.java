@@ -67,10 +67,10 @@ public class ThemeTextView extends TextView {
 		
 		// 各种线形：
 		if (mLineType != 0) {
-			int base = 0;
-			// Spacing includes the top padding on every step. With a line height of 30 and padding
-			// of 10, lines fall at 40, 80 and 120.
-			int y = base + getLineHeight() + getPaddingTop();
+			// Below the top padding, one line height apart. With a line height of 30 and padding of
+			// 10, lines fall at 40, 70 and 100.
+			int base = getPaddingTop();
+			int y = getLineHeight();
 			int bottom = getLineCount();
 
 			// 不画最后一条底线

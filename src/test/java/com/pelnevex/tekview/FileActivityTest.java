@@ -293,20 +293,24 @@ public class FileActivityTest {
 		write("a.txt", "a");
 		write("b.txt", "b");
 		write("c.txt", "c");
-		new File(books, "dest").mkdir();
+		write("dest/c.txt", "kept");
 		FileActivity fa = start();
 		menu(fa, 0);
 		assertEquals(fa.getString(R.string.move_check_message), ShadowToast.getTextOfLatestToast());
-		check(fa, "a.txt", "b.txt");
+		check(fa, "a.txt", "b.txt", "c.txt");
 		menu(fa, 0);
 		click(fa, "dest");
 		Menu menu = menu(fa, -1);
 		assertFalse(menu.findItem(Menu.FIRST).isVisible());
 		assertTrue(menu.findItem(Menu.FIRST + 2).isVisible());
 		menu(fa, 2);
-		assertEquals("[.., a.txt, b.txt]", names(fa));
+		assertEquals("[.., a.txt, b.txt, c.txt]", names(fa));
 		assertEquals("b", read(new File(books, "dest/b.txt"), "UTF-8"));
 		assertFalse(new File(books, "a.txt").exists() || new File(books, "b.txt").exists());
+		// a name the folder already holds: neither file is lost
+		assertEquals(fa.getString(R.string.file_equals_name), ShadowToast.getTextOfLatestToast());
+		assertEquals("kept", read(new File(books, "dest/c.txt"), "UTF-8"));
+		assertEquals("c", read(new File(books, "c.txt"), "UTF-8"));
 	}
 
 	@Test

@@ -126,6 +126,8 @@ public class ReaderAppTest {
 		TekViewActivity reader = TekViewActivityTest.open(file).get();
 		TekViewActivityTest.tap(reader, 0.9f);
 		BookmarkDBAdapter.open(reader).addBookmark(file.getCanonicalPath(), "mark", 10, 100);
+		File shelf = new File(Environment.getExternalStorageDirectory(), "bookshelf/c.txt");
+		BookmarkDBAdapter.open(reader).addBookmark(shelf.getCanonicalPath(), "sibling", 0, 10);
 
 		shadowOf(reader).clickMenuItem(Constrants.MENU_FILE_OPEN);
 		FileActivity fa = Robolectric.buildActivity(FileActivity.class, shadowOf(reader).getNextStartedActivity()).setup().get();
@@ -149,6 +151,8 @@ public class ReaderAppTest {
 		assertEquals(moved.getAbsolutePath(), TekViewActivityTest.preferences().getString("FILENAME", ""));
 		assertTrue(TekViewActivityTest.preferences().contains("FILE_LIST_" + moved.getCanonicalPath()));
 		assertEquals(1, BookmarkDBAdapter.open(reader).getBookmarkCount(moved.getCanonicalPath()));
+		// a folder whose name begins with the renamed one keeps its marks
+		assertEquals(1, BookmarkDBAdapter.open(reader).getBookmarkCount(shelf.getCanonicalPath()));
 	}
 
 	@Test

@@ -339,18 +339,32 @@ public class ReaderMenuTest {
 		TekViewActivity reader = reader("theme.txt", "text");
 		shadowOf(reader).clickMenuItem(Constrants.MENU_THEME);
 		Intent started = shadowOf(reader).getNextStartedActivity();
-		ThemeActivity themes = Robolectric.buildActivity(ThemeActivity.class, started).setup().get();
+		org.robolectric.android.controller.ActivityController<ThemeActivity> controller = Robolectric.buildActivity(ThemeActivity.class, started).setup();
+		ThemeActivity themes = controller.get();
 		GridView gvTheme = (GridView) themes.findViewById(R.id.gvTheme);
 		// the current settings as a theme, then again with other settings, which is deleted
 		ReaderSettingsTest.settings().edit().putString("TEXT_SIZE", "33").putBoolean("TITLE_BAR", false)
-				.putString("MARGIN_LEFT", "5").commit();
-		TekViewActivityTest.preferences().edit().putInt("TEXT_BGCOLOR", 0xFF445566).commit();
+				.putString("MARGIN_LEFT", "5").putInt("LINE_TYPE", Constrants.LINE_TYPE_LINE).commit();
+		// a background file that is no image
+		TekViewActivityTest.preferences().edit().putInt("TEXT_BGCOLOR", 0xFF445566)
+				.putString("BGIMAGE_PATH", TekViewActivityTest.writeFile("bg.jpg", "jpg", "UTF-8").getPath()).commit();
 		themes.findViewById(R.id.btAdd).performClick();
 		ReaderSettingsTest.settings().edit().putString("TEXT_SIZE", "40").putBoolean("TITLE_BAR", true)
 				.putString("MARGIN_LEFT", "0").commit();
 		TekViewActivityTest.preferences().edit().putInt("TEXT_BGCOLOR", 0xFF000000).commit();
 		themes.findViewById(R.id.btAdd).performClick();
 		assertEquals(2, gvTheme.getCount());
+		// the first one's ruled lines lie one line height apart below the top padding
+		for (int i = 0; i < 100 && (i == 0 || gvTheme.getChildAt(0).findViewById(R.id.pb).getVisibility() == View.VISIBLE); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		ThemeTextView tv = (ThemeTextView) gvTheme.getChildAt(0).findViewById(R.id.tv);
+		Bitmap bitmap = Bitmap.createBitmap(tv.getWidth(), tv.getHeight(), Bitmap.Config.ARGB_8888);
+		tv.draw(new Canvas(bitmap));
+		for (int line = 1; line <= 3; line++) {
+			assertTrue("line " + line, bitmap.getPixel(tv.getWidth() - 4, tv.getPaddingTop() + line * tv.getLineHeight()) != 0);
+		}
 		gvTheme.getOnItemLongClickListener().onItemLongClick(gvTheme, null, 1, 0);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		assertEquals(1, gvTheme.getCount());
@@ -362,6 +376,7 @@ public class ReaderMenuTest {
 		assertEquals(0xFF445566, TekViewActivityTest.preferences().getInt("TEXT_BGCOLOR", 0));
 		assertEquals(View.GONE, reader.findViewById(R.id.lyInfo).getVisibility());
 		assertEquals(5, reader.findViewById(R.id.tv).getPaddingLeft());
+		controller.destroy();
 	}
 
 	@Test

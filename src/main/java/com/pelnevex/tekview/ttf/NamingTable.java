@@ -78,7 +78,7 @@ public class NamingTable {
 		ds.skipBytes(2); // format selector
 
 		int numberOfNameRecords = ds.readUnsignedShort();
-		ds.skipBytes(2); // storage offset
+		int storageOffset = ds.readUnsignedShort();
 
 		for (int i=0;i<numberOfNameRecords;i++) {
 			NameRecord nr = new NameRecord();
@@ -93,9 +93,9 @@ public class NamingTable {
 		// full name overwrites the family name below.
 		Collections.sort(nameRecords, languageSort);
 		for(NameRecord nr: nameRecords) {
-			// Strings start after the 6-byte header and 12-byte records, e.g. 3 records at table
-			// offset 1000 give 1000+6+36+stringOffset.
-			ds.seek(getOffset()+6+numberOfNameRecords*2*6+nr.getStringOffset());
+			// Strings start at the storage offset from the table start; in format 0 that is right
+			// after the 6-byte header and 12-byte records, e.g. 3 records give 6+36.
+			ds.seek(getOffset()+storageOffset+nr.getStringOffset());
 
 			int platform = nr.getPlatformId();
 			int encoding = nr.getPlatformEncodingId();
@@ -108,11 +108,11 @@ public class NamingTable {
 				if (encoding == 0)
 					charset = "US-ASCII";
 				else if (encoding == 1)
-					charset = "UTF-32";
+					charset = "UTF-16";
 			}
 			buf = ds.read(nr.getStringLength());
 			String str;
-			if(encoding == 5 ) {
+			if(platform == 3 && encoding == 5) {
 				// keep only the low byte of each 16-bit unit and decode as MS949
 				byte [] tmp = new byte[buf.length/2];
 
