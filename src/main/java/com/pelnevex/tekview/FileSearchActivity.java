@@ -154,7 +154,7 @@ public class FileSearchActivity extends Activity implements Constrants {
 
 	    lvFile.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override public void onItemClick(AdapterView parent, View view, int position, long id) {
-				final File file = (File) adapter.getItem(position);
+				final File file = adapter.getItem(position);
 				final String filenm = file.getAbsolutePath();
 				final String filenm2 = Utils.getCanonicalPath(file);
 				
