@@ -1297,13 +1297,13 @@ public class FileActivity extends Activity implements Constrants {
 	}
 
 	/**
-	 * File is Serializable, so the current dir travels as an extra; request code 7 is checked in
+	 * File is Serializable, so the current dir travels as an extra; REQUEST_FILE_SEARCH is checked in
 	 * onActivityResult.
 	 */
 	private void fileSearch() {
 		Intent intent = new Intent(this, FileSearchActivity.class);
 		intent.putExtra("dir", dir);
-		startActivityForResult(intent, 7);
+		startActivityForResult(intent, REQUEST_FILE_SEARCH);
 	}
 	
 	/**
@@ -1659,13 +1659,13 @@ public class FileActivity extends Activity implements Constrants {
 	}
 	
 	/**
-	 * A non-null result from FileSearchActivity (request 7) is passed on unchanged as this
+	 * A non-null result from FileSearchActivity (REQUEST_FILE_SEARCH) is passed on unchanged as this
 	 * activity's result.
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
-		if(requestCode == 7 && intent != null){
+		if(requestCode == REQUEST_FILE_SEARCH && intent != null){
 			setResult(Activity.RESULT_OK, intent);
 			FileActivity.this.finish();
 		}
