@@ -170,7 +170,7 @@ public class FileSearchActivity extends Activity implements Constrants {
 	    lvFile.setAdapter(adapter);
 	    
 	    // The Cancel button only sets isCancelSearch, which the worker polls. The dialog is
-	    // dismissed only by message 2, once the walk has returned.
+	    // dismissed only by FILE_SEARCH_END, once the walk has returned.
 	    pdProg = new ProgressDialog(this);
 	    pdProg.setIcon(android.R.drawable.ic_dialog_info);
 	    pdProg.setTitle(R.string.menu_file_search);
@@ -186,7 +186,8 @@ public class FileSearchActivity extends Activity implements Constrants {
 	
 	/**
 	 * An empty keyword shows a toast and starts nothing. Otherwise the walk runs on a new thread
-	 * and reports through the handler: 0 start, 1 current directory, 3 match, 2 end.
+	 * and reports through the handler: FILE_SEARCH_START, FILE_SEARCH_DIR for the current directory,
+	 * FILE_SEARCH_FIND for a match, FILE_SEARCH_END.
 	 */
 	private void searchFiles() {
 		keyword = etSearch.getText().toString();
@@ -208,15 +209,15 @@ public class FileSearchActivity extends Activity implements Constrants {
 			
 			new Thread() {
 				@Override public void run() {
-					// Message 0 must be sent first: it clears the list and shows the dialog before
-					// any match (3) arrives. The handler delivers messages in the order they were
-					// sent.
-					fileSearchHandler.sendEmptyMessage(0);
+					// FILE_SEARCH_START must be sent first: it clears the list and shows the dialog
+					// before any match (FILE_SEARCH_FIND) arrives. The handler delivers messages in
+					// the order they were sent.
+					fileSearchHandler.sendEmptyMessage(FILE_SEARCH_START);
 					searchFiles(dir);
-					// After the walk the dialog shows the root path again, then message 2 closes
-					// it.
-					fileSearchHandler.sendMessage(fileSearchHandler.obtainMessage(1, dir.getAbsolutePath()));
-					fileSearchHandler.sendEmptyMessage(2);
+					// After the walk the dialog shows the root path again, then FILE_SEARCH_END
+					// closes it.
+					fileSearchHandler.sendMessage(fileSearchHandler.obtainMessage(FILE_SEARCH_DIR, dir.getAbsolutePath()));
+					fileSearchHandler.sendEmptyMessage(FILE_SEARCH_END);
 				}
 			}.start();
 		}
@@ -263,16 +264,16 @@ public class FileSearchActivity extends Activity implements Constrants {
 				if(f.isFile()) {
 					// 파일을 검색하는 과정에서 파일의 이름이 검색어와 일치하면 UI 스레드에 전달한다.
 					if(f.getName().toLowerCase(Locale.KOREA).contains(keyword)) {
-						fileSearchHandler.sendMessage(fileSearchHandler.obtainMessage(3, f));
+						fileSearchHandler.sendMessage(fileSearchHandler.obtainMessage(FILE_SEARCH_FIND, f));
 					}
 				} else if(f.isDirectory()) {
 					// 디렉토리를 진입할 경우 진입 디렉토리를 UI 스레드에 전달한다.
-					fileSearchHandler.sendMessage(fileSearchHandler.obtainMessage(1, f.getAbsolutePath()));
+					fileSearchHandler.sendMessage(fileSearchHandler.obtainMessage(FILE_SEARCH_DIR, f.getAbsolutePath()));
 					
 					searchFiles(f);
 					
 					// 디렉토리를 빠져나올 경우 현재 디렉토리를 UI 스레드에 전달한다.
-					fileSearchHandler.sendMessage(fileSearchHandler.obtainMessage(1, dir.getAbsolutePath()));
+					fileSearchHandler.sendMessage(fileSearchHandler.obtainMessage(FILE_SEARCH_DIR, dir.getAbsolutePath()));
 				}
 			}
 		}
@@ -372,7 +373,7 @@ public class FileSearchActivity extends Activity implements Constrants {
 			if(activity == null || activity.isFinishing()) return;
 			
 			switch(msg.what) {
-			case 0:
+			case FILE_SEARCH_START:
 				// 검색 시작
 				activity.adapter.clear();
 				activity.pdProg.show();
@@ -385,11 +386,11 @@ public class FileSearchActivity extends Activity implements Constrants {
 					tv.setEllipsize(TextUtils.TruncateAt.MIDDLE);
 				}
 				break;
-			case 1:
+			case FILE_SEARCH_DIR:
 				// 진입 디렉토리
 				activity.pdProg.setMessage((String)msg.obj);
 				break;
-			case 2:
+			case FILE_SEARCH_END:
 				// 검색 종료, 검색된 파일이 없으면 토스트 메시지
 				activity.pdProg.dismiss();
 				
@@ -399,7 +400,7 @@ public class FileSearchActivity extends Activity implements Constrants {
 					toast.show();
 				}
 				break;
-			case 3:
+			case FILE_SEARCH_FIND:
 				// 검색된 파일을 리스트에 추가
 				activity.adapter.add((File) msg.obj);
 				break;
