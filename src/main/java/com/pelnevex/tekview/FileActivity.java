@@ -107,7 +107,7 @@ public class FileActivity extends Activity implements Constrants {
 	 */
 	private int file_sort = 0;
 	private boolean show_hidden_file = false;
-	private int font_size = 18;
+	private int font_size = DEF_FONT_SIZE;
 	private boolean checkbox_right = false;
 	private boolean show_menu_button = false;
 	private Button ibMenu;
@@ -1613,8 +1613,8 @@ public class FileActivity extends Activity implements Constrants {
 		boolean result = true;
 		if(keyCode == KeyEvent.KEYCODE_VOLUME_UP){
 			font_size += 1;
-			if(font_size > 30){
-				font_size = 30;
+			if(font_size > MAX_FONT_SIZE){
+				font_size = MAX_FONT_SIZE;
 			} else {
 				if(fileAdapter != null) {
 					fileAdapter.setFontSize(font_size);
@@ -1624,8 +1624,8 @@ public class FileActivity extends Activity implements Constrants {
 			}
 		} else if(keyCode == KeyEvent.KEYCODE_VOLUME_DOWN){
 			font_size -= 1;
-			if(font_size < 14){
-				font_size = 14;
+			if(font_size < MIN_FONT_SIZE){
+				font_size = MIN_FONT_SIZE;
 			} else {
 				if(fileAdapter != null) {
 					fileAdapter.setFontSize(font_size);

@@ -39,7 +39,7 @@ public class FileAdapter extends BaseAdapter implements View.OnClickListener, Fi
     private boolean underline_open_file = true;
     private boolean show_file_time = true;
     private int this_color = 0xFFFFDE05;
-    private int font_size = 18;
+    private int font_size = DEF_FONT_SIZE;
     private boolean file_open_dark = false;
     private boolean checkbox_right = false;
     private File thisFile;

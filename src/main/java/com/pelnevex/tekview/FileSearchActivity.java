@@ -47,7 +47,7 @@ public class FileSearchActivity extends Activity implements Constrants {
 	private boolean isCancelSearch = false;
 	private File dir = null;
 	private SharedPreferences settings;
-	private int font_size = 18;
+	private int font_size = DEF_FONT_SIZE;
 	private boolean show_hidden_file = false;
 	private String keyword = "";
 	private FileSearchHandler fileSearchHandler = new FileSearchHandler(this);
@@ -306,8 +306,8 @@ public class FileSearchActivity extends Activity implements Constrants {
 			font_size++;
 			
 			// At a limit the value is only clamped, and nothing is redrawn or saved.
-			if(font_size > 30) {
-				font_size = 30;
+			if(font_size > MAX_FONT_SIZE) {
+				font_size = MAX_FONT_SIZE;
 			} else {
 				if(adapter != null) {
 					adapter.setFontSize(font_size);
@@ -321,8 +321,8 @@ public class FileSearchActivity extends Activity implements Constrants {
 			// 글자 크기 변경
 			font_size--;
 			
-			if(font_size < 14) {
-				font_size = 14;
+			if(font_size < MIN_FONT_SIZE) {
+				font_size = MIN_FONT_SIZE;
 			} else {
 				if(adapter != null) {
 					adapter.setFontSize(font_size);

@@ -21,7 +21,7 @@ import java.util.List;
 public class FileSearchAdapter extends BaseAdapter implements Constrants {
 	private LayoutInflater inflater;
 	private List<File> fileList = Collections.synchronizedList(new ArrayList<File>());
-	private int font_size = 18;
+	private int font_size = DEF_FONT_SIZE;
 	
 	public FileSearchAdapter(Context context) {
 		// The context must be an Activity because of this cast.
