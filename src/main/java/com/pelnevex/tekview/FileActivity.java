@@ -138,7 +138,7 @@ public class FileActivity extends Activity implements Constrants {
 		
 		// Brightness is kept as a percentage in the "TekViewActivity" preferences, default 35.
 		SharedPreferences pref = getSharedPreferences("TekViewActivity", MODE_PRIVATE);
-		int screen_bright = pref.getInt("SCREEN_BRIGHT", 35);
+		int screen_bright = pref.getInt("SCREEN_BRIGHT", DEFAULT_SCREEN_BRIGHT);
 		boolean screen_bright_system = settings.getBoolean("USE_SYSTEM_BRIGHTNESS", false);
 
 		boolean file_open_dark = settings.getBoolean("FILE_OPEN_DARK", false);

@@ -64,7 +64,7 @@ public class FileAdapter extends BaseAdapter implements View.OnClickListener, Fi
        	font_size = settings.getInt("FONT_SIZE", font_size);
         // Brightness comes from the app's own preference file, not the default one. A value of 1
         // or below selects the dim colours in getView.
-        screenBright = preferences.getInt("SCREEN_BRIGHT", 35);
+        screenBright = preferences.getInt("SCREEN_BRIGHT", DEFAULT_SCREEN_BRIGHT);
         file_open_dark = settings.getBoolean("FILE_OPEN_DARK", file_open_dark);
         default_color = context.getResources().getColor(android.R.color.primary_text_dark);
     }

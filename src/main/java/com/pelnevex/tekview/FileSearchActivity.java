@@ -61,7 +61,7 @@ public class FileSearchActivity extends Activity implements Constrants {
 	    
 	    settings = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences pref_act = getSharedPreferences("TekViewActivity", MODE_PRIVATE);
-        int screenBright = pref_act.getInt("SCREEN_BRIGHT", 35);
+        int screenBright = pref_act.getInt("SCREEN_BRIGHT", DEFAULT_SCREEN_BRIGHT);
         boolean use_system_brightness = settings.getBoolean("USE_SYSTEM_BRIGHTNESS", false);
         boolean file_open_dark = settings.getBoolean("FILE_OPEN_DARK", false);
         

@@ -42,7 +42,7 @@ public class PreviewActivity extends Activity implements Constrants {
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
 		SharedPreferences preferences = getSharedPreferences("TekViewActivity", Context.MODE_PRIVATE);
 		
-		int screenBright = preferences.getInt("SCREEN_BRIGHT",35);
+		int screenBright = preferences.getInt("SCREEN_BRIGHT",DEFAULT_SCREEN_BRIGHT);
 		boolean use_system_brightness = settings.getBoolean("USE_SYSTEM_BRIGHTNESS", false);
 
 		WindowManager.LayoutParams params = getWindow().getAttributes();
