@@ -203,7 +203,7 @@ public class FileActivity extends Activity implements Constrants {
 		etFileFilter = (EditText) findViewById(R.id.etFileFilter);
 		
 		if(screen_bright <= 1 && Build.VERSION.SDK_INT < 11) {
-			etFileFilter.setBackgroundColor(0xFF606060);
+			etFileFilter.setBackgroundColor(GRAY_COLOR);
 		}
 		
 		etFileFilter.addTextChangedListener(new TextWatcher(){

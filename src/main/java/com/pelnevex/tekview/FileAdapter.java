@@ -145,10 +145,10 @@ public class FileAdapter extends BaseAdapter implements View.OnClickListener, Fi
 	            if (file.equals(thisFile))
 	            	filename.setTextColor(0xFF928845);
 	            else
-	            	filename.setTextColor(0xFF606060);
-	            filesize.setTextColor(0xFF606060);
+	            	filename.setTextColor(GRAY_COLOR);
+	            filesize.setTextColor(GRAY_COLOR);
 	            if(filedate != null)
-	            	filedate.setTextColor(0xFF606060);
+	            	filedate.setTextColor(GRAY_COLOR);
             }
             else {
 	            if(thisFile == null)
