@@ -73,7 +73,7 @@ public class PreviewActivity extends Activity implements Constrants {
 		
 		// The 16dp default in pixels, because TEXT_SIZE is applied below as a pixel size.
 		defaultTextSize = (int)TypedValue.applyDimension(
-		    	TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics());
+		    	TypedValue.COMPLEX_UNIT_DIP, DEFAULT_TEXT_SIZE, getResources().getDisplayMetrics());
 
 		String title_bar_bg = settings.getString("TITLE_BAR_BG", "0");
 
@@ -135,7 +135,7 @@ public class PreviewActivity extends Activity implements Constrants {
 			}
 		}
     	
-		int textShadowColor = settings.getInt("TEXT_SHADOW_COLOR", 0xFF000000);
+		int textShadowColor = settings.getInt("TEXT_SHADOW_COLOR", DEFAULT_TEXT_SHADOW_COLOR);
 		boolean text_shadow = settings.getBoolean("TEXT_SHADOW", false);
 		int marginLeft = Utils.parseInt(settings.getString("MARGIN_LEFT","0"));
 		int marginTop = Utils.parseInt(settings.getString("MARGIN_TOP","0"));;
