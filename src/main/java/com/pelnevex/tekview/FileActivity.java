@@ -847,8 +847,7 @@ public class FileActivity extends Activity implements Constrants {
 			if(info.getFile().isFile()){
 				fileCnt++;
 			}
-			boolean chk = info.isChecked();
-			if(chk){
+			if(info.isChecked()){
 				chkCnt++;
 			}			
 		}
@@ -1117,8 +1116,7 @@ public class FileActivity extends Activity implements Constrants {
 				// so the user can go back.
 				if (files != null) {
 					for (File f : files) {
-						FileInfo info = new FileInfo(f);
-						fileList.add(info);
+						fileList.add(new FileInfo(f));
 					}
 					
 					// Values 0-5 are the item indexes of R.array.file_sort chosen in fileSort();
