@@ -202,8 +202,7 @@ public class FileAdapter extends BaseAdapter implements View.OnClickListener, Fi
     	            cbChk.setVisibility(View.INVISIBLE);
     	        } else {
 	   			    if(filedate != null) {
-	   			    	long lastModified = file.lastModified();
-	   			    	filedate.setText(Utils.getFileDate(lastModified));
+	   			    	filedate.setText(Utils.getFileDate(file.lastModified()));
 	   			    }
 	   			    	
     		    	// Directories get a leading slash and show txtCount with grouping, for example
