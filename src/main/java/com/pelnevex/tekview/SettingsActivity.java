@@ -99,7 +99,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
     	
-		isHoneycomb = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT <= 13);
+		isHoneycomb = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB_MR2);
     	imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		addPreferencesFromResource(R.xml.settings);
 		setContentView(R.layout.settings);
@@ -1226,7 +1226,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 	        resetDialog.show();
 		}
 		else if ("OPEN_TYPE".equals(key)) {
-            if (Build.VERSION.SDK_INT < 11) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
     			askDialog = new AlertDialog.Builder(this).create();
 	        }
 	        else {
