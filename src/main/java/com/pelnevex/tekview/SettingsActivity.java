@@ -89,7 +89,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 	private boolean file_open_dark;
 	
 	public SettingsActivity() {
-		for (int i = 0; i < 14; i++) {
+		for (int i = 0; i < MENU_COUNT; i++) {
 			menuOrderArray.add(null);
 		}
 	}
@@ -106,7 +106,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 		
 		settings = PreferenceManager.getDefaultSharedPreferences(this);
 		SharedPreferences pref = getSharedPreferences("TekViewActivity", MODE_PRIVATE);
-		screenBright = pref.getInt("SCREEN_BRIGHT", 35);
+		screenBright = pref.getInt("SCREEN_BRIGHT", DEFAULT_SCREEN_BRIGHT);
         boolean use_system_brightness = settings.getBoolean("USE_SYSTEM_BRIGHTNESS", false);
         file_open_dark = settings.getBoolean("FILE_OPEN_DARK", false);
         if (file_open_dark && screenBright <= 1) {
@@ -236,7 +236,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 					StringBuilder sb = new StringBuilder(dest.toString());
 					sb.replace(dstart, dend, source.subSequence(start, end).toString());
 					try {
-						if (Integer.parseInt(sb.toString()) > 100) {
+						if (Integer.parseInt(sb.toString()) > TITLE_TEXT_SIZE_MAX) {
 							return "";
 						}
 					}
@@ -263,7 +263,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 					StringBuilder sb = new StringBuilder(dest.toString());
 					sb.replace(dstart, dend, source.subSequence(start, end).toString());
 					try {
-						if (Integer.parseInt(sb.toString()) > 150) {
+						if (Integer.parseInt(sb.toString()) > TEXT_SIZE_MAX) {
 							return "";
 						}
 					}
@@ -633,7 +633,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 			String titleTextSize_new = (String) newValue;
 			if (titleTextSize_new.equals("")) return false;
 			try {
-				if (Integer.parseInt(titleTextSize_new) < 10) return false;
+				if (Integer.parseInt(titleTextSize_new) < TITLE_TEXT_SIZE_MIN) return false;
 			}
 			catch (Exception e) {
 				return false;
@@ -647,7 +647,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 			String textSize_new = (String) newValue;
 			if (textSize_new.equals("")) return false;
 			try {
-				if (Integer.parseInt(textSize_new) < 10) return false;
+				if (Integer.parseInt(textSize_new) < TEXT_SIZE_MIN) return false;
 			}
 			catch (Exception e) {
 				return false;
@@ -789,7 +789,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 		else if (key.equals("LOCK_USED")) {
 			if (((Boolean) newValue).booleanValue()) {
 				Intent intent = new Intent(this, LockActivity2.class);
-				startActivityForResult(intent, 6);
+				startActivityForResult(intent, REQUEST_LOCK);
 			}
 			else {
 				change_passwd.setEnabled(false);
@@ -874,7 +874,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 							StringBuilder sb = new StringBuilder(dest.toString());
 							sb.replace(dstart, dend, source.subSequence(start, end).toString());
 							try {
-								if (Integer.parseInt(sb.toString()) > 100) {
+								if (Integer.parseInt(sb.toString()) > SCROLL_SPEED_MAX) {
 									return "";
 								}
 							}
@@ -896,7 +896,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 						else {
 							try {
 								int speed = Integer.parseInt(str);
-								if (speed > 100) {
+								if (speed > SCROLL_SPEED_MAX) {
 									sbSpeed.setProgress(99);
 								}
 								else {
@@ -980,14 +980,14 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 			etSpeed.setText(String.valueOf(scroll_speed));
 			tvSpeed2.setText(String.format(" / %d", scroll_speed));
 			switch (scroll_mode) {
-			case 0:
-				tvSpeedSec.setText(String.format("%d", 100 - scroll_speed + 1));
+			case SCROLL_MODE_PAGE:
+				tvSpeedSec.setText(String.format("%d", SCROLL_SPEED_MAX - scroll_speed + 1));
 				break;
-			case 1:
-				tvSpeedSec.setText(String.format("%.2f", (float) ((100 - scroll_speed + 1) * 150) / 1000.0f));
+			case SCROLL_MODE_LINE:
+				tvSpeedSec.setText(String.format("%.2f", (float) ((SCROLL_SPEED_MAX - scroll_speed + 1) * 150) / 1000.0f));
 				break;
-			case 2:
-				tvSpeedSec.setText(String.format("%.3f", (float) ((100 - scroll_speed + 1) * 5) / 1000.0f));
+			case SCROLL_MODE_PIXEL:
+				tvSpeedSec.setText(String.format("%.3f", (float) ((SCROLL_SPEED_MAX - scroll_speed + 1) * 5) / 1000.0f));
 				break;
 			}
 			scrollDialog.show();
@@ -1289,10 +1289,10 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 				npMarginRight = (NumberPicker) marginDialog.findViewById(R.id.npMarginRight);
 				npMarginBottom = (NumberPicker) marginDialog.findViewById(R.id.npMarginBottom);
 				
-				npMarginLeft.setRange(0, 200);
-				npMarginTop.setRange(0, 200);
-				npMarginRight.setRange(0, 200);
-				npMarginBottom.setRange(0, 200);
+				npMarginLeft.setRange(0, MARGIN_RANGE);
+				npMarginTop.setRange(0, MARGIN_RANGE);
+				npMarginRight.setRange(0, MARGIN_RANGE);
+				npMarginBottom.setRange(0, MARGIN_RANGE);
 				
 				npMarginLeft.setWrapArround(false);
 				npMarginTop.setWrapArround(false);
@@ -1415,7 +1415,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 		}
 		else if ("CHANGE_PASSWD".equals(key)) {
 			Intent intent = new Intent(this, LockActivity2.class);
-			startActivityForResult(intent, 6);
+			startActivityForResult(intent, REQUEST_LOCK);
 		}
 		return false;
 	}
@@ -1423,7 +1423,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 6) {
+		if (requestCode == REQUEST_LOCK) {
 			if (data == null) {
 				if (settings.getString("LOCK_PASSWD", null) == null) {
 					lock_used.setChecked(false);
@@ -1456,14 +1456,14 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 	private void setSpeedSec() {
 		int scroll_speed = sbSpeed.getProgress() + 1;
 		switch (spMode.getSelectedItemPosition()) {
-		case 0:
-			tvSpeedSec.setText(String.format("%d", 100 - scroll_speed + 1));
+		case SCROLL_MODE_PAGE:
+			tvSpeedSec.setText(String.format("%d", SCROLL_SPEED_MAX - scroll_speed + 1));
 			break;
-		case 1:
-			tvSpeedSec.setText(String.format("%.2f", (float) ((100 - scroll_speed + 1) * 150) / 1000.0f));
+		case SCROLL_MODE_LINE:
+			tvSpeedSec.setText(String.format("%.2f", (float) ((SCROLL_SPEED_MAX - scroll_speed + 1) * 150) / 1000.0f));
 			break;
-		case 2:
-			tvSpeedSec.setText(String.format("%.3f", (float) ((100 - scroll_speed + 1) * 5) / 1000.0f));
+		case SCROLL_MODE_PIXEL:
+			tvSpeedSec.setText(String.format("%.3f", (float) ((SCROLL_SPEED_MAX - scroll_speed + 1) * 5) / 1000.0f));
 			break;
 		}
 	}
@@ -1504,8 +1504,8 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 	private CheckBox chAsk;
 	private MenuOrderAdapter menuOrderAdapter = null;
 	private TouchListView tlvMenuOrder;
-	private Map<String, Integer> menuIcons = Collections.synchronizedMap(new LinkedHashMap<String, Integer>(14));
-	private List<String> menuOrderArray = Collections.synchronizedList(new ArrayList<String>(14));
+	private Map<String, Integer> menuIcons = Collections.synchronizedMap(new LinkedHashMap<String, Integer>(MENU_COUNT));
+	private List<String> menuOrderArray = Collections.synchronizedList(new ArrayList<String>(MENU_COUNT));
 	private Handler mHandler = new Handler();
 	
 	private NumberPicker npMarginLeft, npMarginTop, npMarginRight, npMarginBottom;
