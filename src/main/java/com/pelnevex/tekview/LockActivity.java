@@ -42,7 +42,7 @@ public class LockActivity extends Activity implements Constrants{
 		setContentView(R.layout.lock);
 		
 		SharedPreferences app_settings = getSharedPreferences("TekViewActivity", MODE_PRIVATE);
-		int screenBright = app_settings.getInt("SCREEN_BRIGHT", 35);
+		int screenBright = app_settings.getInt("SCREEN_BRIGHT", DEFAULT_SCREEN_BRIGHT);
 		boolean use_system_brightness = settings.getBoolean("USE_SYSTEM_BRIGHTNESS", false);
 		
 		WindowManager.LayoutParams lp = getWindow().getAttributes();
