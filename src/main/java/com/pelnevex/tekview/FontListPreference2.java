@@ -258,13 +258,13 @@ public class FontListPreference2 extends ListPreference implements Constrants {
 			MyScanClickListener listener = mListener.get();
 			
 			switch (msg.what) {
-			case 0:
+			case FONT_SCAN_PKGNAME:
 				listener.tvScanPackage.setText(msg.obj.toString());
 				break;
-			case 1:
+			case FONT_SCAN_FINDCOUNT:
 				listener.tvScanCount.setText(String.format(mMessage, msg.obj));
 				break;
-			case 2:
+			case FONT_SCAN_FINISH:
 				listener.fontScanDialog.dismiss();
 				break;
 			}
@@ -352,7 +352,7 @@ public class FontListPreference2 extends ListPreference implements Constrants {
 						String appName = packageInfo.applicationInfo.loadLabel(pm).toString();
 						
 						// 화면 보여준다..
-						handler.sendMessage(handler.obtainMessage(0, appName));// update dialog(scan package)
+						handler.sendMessage(handler.obtainMessage(FONT_SCAN_PKGNAME, appName));// update dialog(scan package)
 						
 						String pkgName = packageInfo.packageName;
 						AssetManager am = pm.getResourcesForApplication(pkgName).getAssets();
@@ -371,7 +371,7 @@ public class FontListPreference2 extends ListPreference implements Constrants {
 								fontDBAdapter.addFont(appName, pkgName, fontPath, fontName);
 
 								fontCount++;// 한개 추가...
-								handler.sendMessage(handler.obtainMessage(1, fontCount));// update dialog(scan fontcount)
+								handler.sendMessage(handler.obtainMessage(FONT_SCAN_FINDCOUNT, fontCount));// update dialog(scan fontcount)
 							} catch (Exception e) {
 								continue;
 							} finally {
@@ -388,7 +388,7 @@ public class FontListPreference2 extends ListPreference implements Constrants {
 					}
 				}
 				
-				handler.sendEmptyMessage(2);
+				handler.sendEmptyMessage(FONT_SCAN_FINISH);
 			}
 		};
 		
