@@ -105,12 +105,8 @@ public class FontListPreference2 extends ListPreference implements Constrants {
 		defFont.setFontName(getContext().getString(R.string.font_face_default));
 		fontList.add(0, defFont);
 		
-		CharSequence[] entries;
-		CharSequence[] entryValues;
-		entries = new CharSequence[0];
-		entryValues = new CharSequence[0];
-		setEntries(entries);
-		setEntryValues(entryValues);
+		setEntries(new CharSequence[0]);
+		setEntryValues(new CharSequence[0]);
 	}
 
 	@Override
