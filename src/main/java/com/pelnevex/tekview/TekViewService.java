@@ -44,17 +44,17 @@ public class TekViewService extends Service implements Constrants{
 	
 	public void showNotification(CharSequence text, boolean isReading) {
 		mNotification = new TekViewNotification(TekViewService.this, text, isReading);
-		// startForeground, notify and cancel must all use the same id 9898 to address one
+		// startForeground, notify and cancel must all use the same id NOTIFICATION_ID to address one
 		// notification.
-		startForeground(9898, mNotification);
-		notificationManager.notify(9898, mNotification);	
+		startForeground(NOTIFICATION_ID, mNotification);
+		notificationManager.notify(NOTIFICATION_ID, mNotification);	
 	}
 	
 	public void clearNotification() {
 		if(mNotification != null){
 			// Removes the foreground notification. cancel also clears the one posted with notify.
 			stopForeground(true);
-			notificationManager.cancel(9898);
+			notificationManager.cancel(NOTIFICATION_ID);
 			mNotification = null;
 		}
 	}
