@@ -323,7 +323,7 @@ public class WindowModeService extends Service implements Constrants {
 								MyLayout ly = tv.getLayout();
 								if (ly != null) {
 									// 기존 메시지 삭제
-									timeoutHandler.removeMessages(4);
+									timeoutHandler.removeMessages(SAVE_OFFSET);
 
 									offset = ly.getLineStart(ly
 											.getLineForVertical(y));
@@ -336,7 +336,7 @@ public class WindowModeService extends Service implements Constrants {
 									mInfo.setReadPercent(((float) endOffset / mText.length()) * 100);
 
 									timeoutHandler.sendEmptyMessageDelayed(
-											4, 100);
+											SAVE_OFFSET, 100);
 								}
 							}
 						}
@@ -407,12 +407,12 @@ public class WindowModeService extends Service implements Constrants {
 							mWindowManager.addView(mResize, params);
 
 							// 더블탭 체크
-			    			boolean hadTapMessage = mHandler.hasMessages(2);
+			    			boolean hadTapMessage = mHandler.hasMessages(MESSAGE_TAB);
 			    			if (hadTapMessage) {
-			    				mHandler.removeMessages(2);
+			    				mHandler.removeMessages(MESSAGE_TAB);
 			    				doDoubleTab();
 			    			} else {
-			    				mHandler.sendEmptyMessageDelayed(2, DOUBLE_TAP_TIMEOUT);
+			    				mHandler.sendEmptyMessageDelayed(MESSAGE_TAB, DOUBLE_TAP_TIMEOUT);
 			    			}
 
 							return true;
@@ -433,7 +433,7 @@ public class WindowModeService extends Service implements Constrants {
 				case MotionEvent.ACTION_MOVE:
 					if (isMove) {
 						// 이벤트 발생 시간 이용 동작 조절
-						if (event.getEventTime() - eventTimeP < 50) {
+						if (event.getEventTime() - eventTimeP < TOUCH_TOLERANCE_TIME) {
 							return true;
 						}
 						eventTimeP = event.getEventTime();
@@ -571,7 +571,7 @@ public class WindowModeService extends Service implements Constrants {
 					break;
 				case MotionEvent.ACTION_MOVE:
 					// 이벤트 발생 시간 이용 동작 조절
-					if (event.getEventTime() - eventTimeP < 50) {
+					if (event.getEventTime() - eventTimeP < TOUCH_TOLERANCE_TIME) {
 						return true;
 					}
 					eventTimeP = event.getEventTime();
@@ -657,7 +657,7 @@ public class WindowModeService extends Service implements Constrants {
 				R.layout.notification);
 		noti.contentIntent = PendingIntent.getActivity(this, 0, new Intent(
 				this, TekViewActivity.class), 0);
-		startForeground(9898, noti);
+		startForeground(NOTIFICATION_ID, noti);
 	}
 
 	@Override
@@ -1353,7 +1353,7 @@ public class WindowModeService extends Service implements Constrants {
 			WindowModeService service = mService.get();
 			if (service != null) {
 				switch (msg.what) {
-				case 4:
+				case SAVE_OFFSET:
 					HistoryInfo info = service.mInfo;
 					String history = String.format(Locale.KOREA,
 							"", info.getOffset(), info.getReadTime(), info.getReadPercent());
