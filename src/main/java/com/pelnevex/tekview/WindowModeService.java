@@ -176,7 +176,7 @@ public class WindowModeService extends Service implements Constrants {
 			}
 		}
 
-		int textShadowColor = settings.getInt("TEXT_SHADOW_COLOR", 0xFF000000); // 그림자
+		int textShadowColor = settings.getInt("TEXT_SHADOW_COLOR", DEFAULT_TEXT_SHADOW_COLOR); // 그림자
 		boolean text_shadow = settings.getBoolean("TEXT_SHADOW", false);
 
 		marginLeft = Utils.parseInt(settings.getString("MARGIN_LEFT", "0")); // 좌측
@@ -197,10 +197,10 @@ public class WindowModeService extends Service implements Constrants {
 		prev_file_open = settings.getBoolean("PREV_FILE_OPEN", prev_file_open); // 앞 파일 자동으로 열기
 		next_file_open = settings.getBoolean("NEXT_FILE_OPEN", next_file_open); // 뒤 파일 자동으로 열기
 
-		int lineColor = settings.getInt("LINE_COLOR", 0xFF83E69A); // 줄 색상
-		int lineType = settings.getInt("LINE_TYPE", 0); // 줄 스타일
-		int textColor = preferences.getInt("TEXT_COLOR", 0xFFFFFFFF); // 글자색
-		int textBgColor = preferences.getInt("TEXT_BGCOLOR", 0xFF000000); // 배경색
+		int lineColor = settings.getInt("LINE_COLOR", DEFAULT_LINE_COLOR); // 줄 색상
+		int lineType = settings.getInt("LINE_TYPE", LINE_TYPE_NO); // 줄 스타일
+		int textColor = preferences.getInt("TEXT_COLOR", DEFAULT_TEXT_COLOR); // 글자색
+		int textBgColor = preferences.getInt("TEXT_BGCOLOR", DEFAULT_TEXT_BGCOLOR); // 배경색
 		bg_alpha = settings.getInt("BG_ALPHA", bg_alpha); // 배경 투명도
 		remove_indent = settings.getBoolean("REMOVE_INDENT", remove_indent); // 들여쓰기
 																				// 제거
