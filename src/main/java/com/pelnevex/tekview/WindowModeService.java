@@ -1245,9 +1245,9 @@ public class WindowModeService extends Service implements Constrants {
 		if (target.exists()
 				&& target.lastModified() == file.lastModified()) {
 			try {
-				char[] cbuf = new char[8192];
+				char[] cbuf = new char[BUFFER_SIZE];
 				br = new BufferedReader(new InputStreamReader(
-						new FileInputStream(target), charset), 8192);
+						new FileInputStream(target), charset), BUFFER_SIZE);
 				int len;
 				while ((len = br.read(cbuf)) != -1) {
 					sb.append(cbuf, 0, len);
@@ -1267,7 +1267,7 @@ public class WindowModeService extends Service implements Constrants {
 			// 읽기
 			try {
 				br = new BufferedReader(new InputStreamReader(
-						new FileInputStream(file), charset), 8192);
+						new FileInputStream(file), charset), BUFFER_SIZE);
 				while (true) {
 					String str = br.readLine();
 					if (str == null)
