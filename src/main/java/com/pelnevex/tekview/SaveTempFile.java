@@ -27,7 +27,7 @@ public class SaveTempFile extends Thread {
 	public void run() {
 	    BufferedWriter bw = null;
 	    try{
-	    	bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(target), charset), 8192);
+	    	bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(target), charset), Constrants.BUFFER_SIZE);
 	    	bw.write(txt);
 	    	bw.flush();
 	    } catch(Exception e) {
