@@ -439,9 +439,9 @@ public class WindowModeService extends Service implements Constrants {
 						eventTimeP = event.getEventTime();
 
 						int newX = initX
-								+ ((int) (event.getRawX() - (float) downX));
+								+ ((int) (event.getRawX() - downX));
 						int newY = initY
-								+ ((int) (event.getRawY() - (float) downY));
+								+ ((int) (event.getRawY() - downY));
 
 						if (newX < 0) {
 							newX = 0;
