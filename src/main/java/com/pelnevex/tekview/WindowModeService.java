@@ -1343,8 +1343,8 @@ public class WindowModeService extends Service implements Constrants {
 	static class TimeoutHandler extends Handler {
 		private WeakReference<WindowModeService> mService;
 
-		private TimeoutHandler(WindowModeService mActivity) {
-			mService = new WeakReference<WindowModeService>(mActivity);
+		private TimeoutHandler(WindowModeService service) {
+			mService = new WeakReference<WindowModeService>(service);
 		}
 
 		@TargetApi(9)
