@@ -346,13 +346,13 @@ public class Utils {
 	}
 
 	public static int round(float value) {
-		long newValue = (long) (MULTIPLY_16 * value);
+		long newValue = (long) (MULTIPLY_24 * value);
 		// Fixed point with 24 fraction bits: adding half a unit (0x800000) before the shift rounds
 		// halves upward. 2.5 gives 3, and -2.5 gives -2 because the shift floors.
 		return (int) ((newValue + 0x800000L) >> 24);
 	}
 
-	private static final float MULTIPLY_16 = (1 << 24);
+	private static final float MULTIPLY_24 = (1 << 24);
 
 	/**
 	 * 파일명 변경: 이미 있으면 이름 뒤에 "_번호"를 붙인다.
