@@ -50,7 +50,7 @@ public class ThemeActivity extends Activity implements Constrants {
 		final SharedPreferences preferences = getSharedPreferences("TekViewActivity", Context.MODE_PRIVATE);
 		final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
 
-		int screenBright = preferences.getInt("SCREEN_BRIGHT", 35);
+		int screenBright = preferences.getInt("SCREEN_BRIGHT", DEFAULT_SCREEN_BRIGHT);
 		boolean use_system_brightness = settings.getBoolean("USE_SYSTEM_BRIGHTNESS", false);
 		boolean file_open_dark = settings.getBoolean("FILE_OPEN_DARK", false);
 
@@ -172,7 +172,7 @@ public class ThemeActivity extends Activity implements Constrants {
 				// Default is 16sp in pixels, for example 32 at density 2.0. TEXT_SIZE is stored as
 				// a string, and non-numeric text falls back to this.
 				int defaultTextSize = (int) TypedValue.
-						applyDimension(TypedValue.COMPLEX_UNIT_SP, 16,
+						applyDimension(TypedValue.COMPLEX_UNIT_SP, DEFAULT_TEXT_SIZE,
 								getResources().getDisplayMetrics());
 				int textSize;
 
@@ -192,29 +192,28 @@ public class ThemeActivity extends Activity implements Constrants {
 					lineSpace = 0;
 				}
 
-				int textColor = preferences.getInt("TEXT_COLOR", -1);
-				// -1 is opaque white and -16777216 is opaque black as ARGB ints.
-				int textBgColor = preferences.getInt("TEXT_BGCOLOR", -16777216);
+				int textColor = preferences.getInt("TEXT_COLOR", DEFAULT_TEXT_COLOR);
+				int textBgColor = preferences.getInt("TEXT_BGCOLOR", DEFAULT_TEXT_BGCOLOR);
 				String bg_image = preferences.getString("BGIMAGE_PATH", null);
 				int screenBright = preferences.
-						getInt("SCREEN_BRIGHT", 35);
+						getInt("SCREEN_BRIGHT", DEFAULT_SCREEN_BRIGHT);
 
 				String font_face = settings.getString("FONT_FACE", "");
 				String font_scan = settings.getString("FONT_SCAN", "");
 				boolean full_screen = settings.getBoolean("FULL_SCREEN", false);
 				boolean title_bar = settings.getBoolean("TITLE_BAR", true);
-				int line_color = settings.getInt("LINE_COLOR", -8132966);
-				int line_type = settings.getInt("LINE_TYPE", 0);
+				int line_color = settings.getInt("LINE_COLOR", DEFAULT_LINE_COLOR);
+				int line_type = settings.getInt("LINE_TYPE", LINE_TYPE_NO);
 				int margin_left = Utils.parseInt(settings.getString("MARGIN_LEFT", "0"));
 				int margin_right = Utils.parseInt(settings.getString("MARGIN_RIGHT", "0"));
 				int margin_top = Utils.parseInt(settings.getString("MARGIN_TOP", "0"));
 				int margin_bottom = Utils.parseInt(settings.getString("MARGIN_BOTTOM", "0"));
 				boolean text_shadow = settings.getBoolean("TEXT_SHADOW", false);
-				int textShadowColor = settings.getInt("TEXT_SHADOW_COLOR", -16777216);
-				String title_bar_bg = settings.getString("TITLE_BAR_BG", "0");
-				int titleColor = preferences.getInt("TITLE_COLOR", -1);
+				int textShadowColor = settings.getInt("TEXT_SHADOW_COLOR", DEFAULT_TEXT_SHADOW_COLOR);
+				String title_bar_bg = settings.getString("TITLE_BAR_BG", DEFAULT_TITLE_BAR_BG);
+				int titleColor = preferences.getInt("TITLE_COLOR", DEFAULT_TITLE_COLOR);
 				int defaultTitleTextSize = (int) TypedValue.
-						applyDimension(TypedValue.COMPLEX_UNIT_SP, 15,
+						applyDimension(TypedValue.COMPLEX_UNIT_SP, DEFAULT_TITLE_TEXT_SIZE,
 								getResources().getDisplayMetrics());
 				int titleTextSize = Utils.parseInt(settings.
 						getString("TITLE_TEXT_SIZE", String.valueOf(defaultTitleTextSize)));
