@@ -31,8 +31,8 @@ public class ThemeTextView extends TextView {
 		mLinePaint = new Paint();
 		mLinePaint.setStyle(Paint.Style.STROKE);
 		mLinePaint.setStrokeWidth(1.0f);
-		mLinePaint.setColor(0xFF83E69A);
-		mLineType = 0;
+		mLinePaint.setColor(Constrants.DEFAULT_LINE_COLOR);
+		mLineType = Constrants.LINE_TYPE_NO;
 	}
 
 	public ThemeTextView(Context context, AttributeSet attrs) {
@@ -44,8 +44,8 @@ public class ThemeTextView extends TextView {
 		mLinePaint = new Paint();
 		mLinePaint.setStyle(Paint.Style.STROKE);
 		mLinePaint.setStrokeWidth(1.0f);
-		mLinePaint.setColor(0xFF83E69A);
-		mLineType = 0;
+		mLinePaint.setColor(Constrants.DEFAULT_LINE_COLOR);
+		mLineType = Constrants.LINE_TYPE_NO;
 	}
 
 	public ThemeTextView(Context context, AttributeSet attrs, int defStyle) {
@@ -57,8 +57,8 @@ public class ThemeTextView extends TextView {
 		mLinePaint = new Paint();
 		mLinePaint.setStyle(Paint.Style.STROKE);
 		mLinePaint.setStrokeWidth(1.0f);
-		mLinePaint.setColor(0xFF83E69A);
-		mLineType = 0;
+		mLinePaint.setColor(Constrants.DEFAULT_LINE_COLOR);
+		mLineType = Constrants.LINE_TYPE_NO;
 	}
 
 	@Override
@@ -66,7 +66,7 @@ public class ThemeTextView extends TextView {
 		super.onDraw(canvas);
 		
 		// 各种线形：
-		if (mLineType != 0) {
+		if (mLineType != Constrants.LINE_TYPE_NO) {
 			// Below the top padding, one line height apart. With a line height of 30 and padding of
 			// 10, lines fall at 40, 70 and 100.
 			int base = getPaddingTop();
@@ -98,17 +98,17 @@ public class ThemeTextView extends TextView {
 		// 根据类型构造不同的画笔
 		mLineType = lineType;
 		switch (mLineType) {
-		case 1:
+		case Constrants.LINE_TYPE_LINE:
 			mLinePaint.setPathEffect(null);
 			break;
 
-		case 2:
+		case Constrants.LINE_TYPE_DOT:
 			// Dash lengths are in pixels: 5 on, then 3 off.
 			mLinePaint.setPathEffect(new DashPathEffect(
 									new float[] { 5, 3 }, 0));
 			break;
 
-		case 3:
+		case Constrants.LINE_TYPE_DASH:
 			// The pattern is 10 on, 3 off, 3 on, 3 off.
 			mLinePaint.setPathEffect(new DashPathEffect(
 									new float[] { 10, 3, 3, 3}, 0));
