@@ -27,7 +27,7 @@ public class MyTextView extends View {
 	private CharSequence mText = "";
 	private MyLayout mLayout;
 	private int mLineSpacing = 0;
-	private int mLineType = 0;
+	private int mLineType = Constrants.LINE_TYPE_NO;
 	private int mSelStart = -1;
 	private int mSelEnd = -1;
 	private boolean isCharWrap = false;
@@ -49,7 +49,7 @@ public class MyTextView extends View {
 
 		mLinePaint.setStyle(Paint.Style.STROKE);
 		mLinePaint.setStrokeWidth(1.0f);
-		mLinePaint.setColor(0xFF83E69A);
+		mLinePaint.setColor(Constrants.DEFAULT_LINE_COLOR);
 	}
 
 	public void setText(CharSequence text) {
@@ -133,15 +133,15 @@ public class MyTextView extends View {
 	public void setLineType(int lineType) {
 		mLineType = lineType;
 		switch (mLineType) {
-		case 1:
+		case Constrants.LINE_TYPE_LINE:
 			mLinePaint.setPathEffect(null);
 			break;
 
-		case 2:
+		case Constrants.LINE_TYPE_DOT:
 			mLinePaint.setPathEffect(new DashPathEffect(new float[] { 5, 3 }, 0));
 			break;
 
-		case 3:
+		case Constrants.LINE_TYPE_DASH:
 			mLinePaint.setPathEffect(new DashPathEffect(new float[] { 10, 3, 3, 3 }, 0));
 			break;
 		}
@@ -254,7 +254,7 @@ public class MyTextView extends View {
 			layout.draw(canvas, isSpeedUp);
 			canvas.restore();
 
-			if (mLineType != 0 && layout.getLineCount() > 0) {
+			if (mLineType != Constrants.LINE_TYPE_NO && layout.getLineCount() > 0) {
 				int first = 0;
 				int last = layout.getLineCount() - 1;
 				if (isSpeedUp && canvas.getClipBounds(mClip)) {
