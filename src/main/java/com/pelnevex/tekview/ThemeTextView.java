@@ -70,12 +70,12 @@ public class ThemeTextView extends TextView {
 			// Below the top padding, one line height apart. With a line height of 30 and padding of
 			// 10, lines fall at 40, 70 and 100.
 			int base = getPaddingTop();
-			int y = getLineHeight();
-			int bottom = getLineCount();
+			int lineHeight = getLineHeight();
+			int lineCount = getLineCount();
 
 			// 不画最后一条底线
-	        for (int i = 0; i < bottom-1; i ++) {
-	        	base += y;
+	        for (int i = 0; i < lineCount-1; i ++) {
+	        	base += lineHeight;
                 canvas.drawLine(0, base, getWidth(), base, mLinePaint);
 	        }
 		}
