@@ -99,7 +99,7 @@ public class BookmarkExpandableAdapter extends BaseExpandableListAdapter impleme
                 SpannableStringBuilder ssb = new SpannableStringBuilder(name);
                 for (int idx : list) {
                     // highlight matched characters
-                    ssb.setSpan(new ForegroundColorSpan(-8600858), idx, idx + 1, 0);
+                    ssb.setSpan(new ForegroundColorSpan(0xFF7CC2E6), idx, idx + 1, 0);
                 }
                 tvBmFile.setText(ssb);
             } else {
