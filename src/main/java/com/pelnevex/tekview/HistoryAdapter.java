@@ -24,7 +24,7 @@ public class HistoryAdapter extends BaseAdapter implements View.OnClickListener 
 	
 	private Context context;
 	
-	private int font_size = 18;
+	private int font_size = DEF_FONT_SIZE;
 	private int initPaintFlags = 0;
 	
 	public HistoryAdapter(Context ctx, int rid, List<HistoryInfo> list){
