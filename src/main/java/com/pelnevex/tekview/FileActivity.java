@@ -122,7 +122,7 @@ public class FileActivity extends Activity implements Constrants {
 		
 		// True only for API 11-13; there the dialogs below get a fixed 480-pixel width instead of
 		// filling the screen.
-		isHoneycomb = android.os.Build.VERSION.SDK_INT >= 11 && android.os.Build.VERSION.SDK_INT <= 13;
+		isHoneycomb = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB && android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.HONEYCOMB_MR2;
 		
 		imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		settings = PreferenceManager.getDefaultSharedPreferences(this);
@@ -202,7 +202,7 @@ public class FileActivity extends Activity implements Constrants {
 		lvFile = (ListView) findViewById(R.id.lvFile);
 		etFileFilter = (EditText) findViewById(R.id.etFileFilter);
 		
-		if(screen_bright <= 1 && Build.VERSION.SDK_INT < 11) {
+		if(screen_bright <= 1 && Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			etFileFilter.setBackgroundColor(GRAY_COLOR);
 		}
 		
@@ -791,7 +791,7 @@ public class FileActivity extends Activity implements Constrants {
 	 */
 	private void sdCardNotice() {
 		final String extSdCard = Utils.getExternalSdCardPath();
-		if(extSdCard != null && Build.VERSION.SDK_INT >= 19) {
+		if(extSdCard != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			if(settings.getInt("ANDROID_VERSION", 1) != Build.VERSION.SDK_INT || !settings.getBoolean("SDCARD_WARNNING", false)) {
 				new Thread() {
 					@Override

@@ -26,7 +26,7 @@ public class TekViewNotification extends Notification implements Constrants {
 		
 		// The read and exit buttons only appear on API 11 and up, and when Build.HARDWARE is not
 		// "unknown".
-		if(Build.VERSION.SDK_INT >= 11 && !"unknown".equals(Build.HARDWARE)){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && !"unknown".equals(Build.HARDWARE)){
 			if(show_noti_read_button) {
 				Intent readingIntent = new Intent("com.pelnevex.tekView.DATA_REFRESH");
 				readingIntent.putExtra("CALL_READING",true);

@@ -116,7 +116,7 @@ public class WindowModeService extends Service implements Constrants {
 	private TimeoutHandler timeoutHandler = new TimeoutHandler(this);
 
 	@Override
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public void onCreate() {
 		super.onCreate();
 
@@ -280,7 +280,7 @@ public class WindowModeService extends Service implements Constrants {
 		ibExit.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (Build.VERSION.SDK_INT >= 9) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
         			preferences.edit().commit();
         		}
 				Intent intent = new Intent(WindowModeService.this,
@@ -301,7 +301,7 @@ public class WindowModeService extends Service implements Constrants {
 			}
 		});
 
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			sv.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
 				@Override
 				public void onLayoutChange(View v, int left, int top,
@@ -353,7 +353,7 @@ public class WindowModeService extends Service implements Constrants {
 			private boolean isMove = false;
 
 			@Override
-			@TargetApi(9)
+			@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 			public boolean onTouch(View v, MotionEvent event) {
 				mEvent = event;
 
@@ -425,7 +425,7 @@ public class WindowModeService extends Service implements Constrants {
 						isMove = false;
 						mWindowManager.removeView(mResize);
 						sv.setScrollDiabled(screen_scroll);
-						if (Build.VERSION.SDK_INT >= 9) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 		        			settings.edit().commit();
 		        		}
 					}
@@ -470,7 +470,7 @@ public class WindowModeService extends Service implements Constrants {
 							SharedPreferences.Editor edit = settings.edit();
 							edit.putInt("POSITION_X", position_x);
 							edit.putInt("POSITION_Y", position_y);
-							if (Build.VERSION.SDK_INT >= 9) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			        			edit.apply();
 			        		} else {
 			        			edit.commit();
@@ -525,7 +525,7 @@ public class WindowModeService extends Service implements Constrants {
 			private int screenWidth, screenHeight;
 			private long eventTimeP;
 
-			@TargetApi(9)
+			@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 			@Override
 			public boolean onTouch(View view, MotionEvent event) {
 				switch (event.getAction()) {
@@ -559,7 +559,7 @@ public class WindowModeService extends Service implements Constrants {
 				case MotionEvent.ACTION_UP:
 				case MotionEvent.ACTION_CANCEL:
 					mWindowManager.removeView(mResize);
-					if (Build.VERSION.SDK_INT >= 9) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             			settings.edit().commit();
             		}
 					isFirst = true;
@@ -604,7 +604,7 @@ public class WindowModeService extends Service implements Constrants {
 							SharedPreferences.Editor edit = settings.edit();
 							edit.putInt("WIN_WIDTH", win_width);
 							edit.putInt("WIN_HEIGHT", win_height);
-							if (Build.VERSION.SDK_INT >= 9) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 	        	    			edit.apply();
 	        	    		} else {
 	        	    			edit.commit();
@@ -675,7 +675,7 @@ public class WindowModeService extends Service implements Constrants {
 		super.onLowMemory();
 	}
 
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	@Override
 	public void onTrimMemory(int level) {
 		super.onTrimMemory(level);
@@ -691,7 +691,7 @@ public class WindowModeService extends Service implements Constrants {
 		super.onStart(intent, startId);
 	}
 
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	@Override
 	public void onTaskRemoved(Intent rootIntent) {
 		super.onTaskRemoved(rootIntent);
@@ -758,13 +758,13 @@ public class WindowModeService extends Service implements Constrants {
 		}
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void openPrevFile() {
 		if (!isOpenPrev) {
 			isOpenPrev = true;
 
 			AlertDialog.Builder prevDialog;
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				prevDialog = new AlertDialog.Builder(new ContextThemeWrapper(
 						this, R.style.Theme_Dialog));
 			} else {
@@ -875,7 +875,7 @@ public class WindowModeService extends Service implements Constrants {
 								edit.putString("FILENAME2", filename2);
 								edit.putInt("OFFSET", offset);
 
-								if (Build.VERSION.SDK_INT >= 9) {
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 		        					edit.apply();
 		        				} else {
 		        					edit.commit();
@@ -909,13 +909,13 @@ public class WindowModeService extends Service implements Constrants {
 		}
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void openNextFile() {
 		if (!isOpenNext) {
 			isOpenNext = true;
 
 			AlertDialog.Builder nextDialog;
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				nextDialog = new AlertDialog.Builder(new ContextThemeWrapper(
 						this, R.style.Theme_Dialog));
 			} else {
@@ -1026,7 +1026,7 @@ public class WindowModeService extends Service implements Constrants {
 								edit.putString("FILENAME2", filename2);
 								edit.putInt("OFFSET", offset);
 
-								if (Build.VERSION.SDK_INT >= 9) {
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 		        					edit.apply();
 		        				} else {
 		        					edit.commit();
@@ -1083,7 +1083,7 @@ public class WindowModeService extends Service implements Constrants {
 					bg_alpha = progress;
 					mFrame.getBackground().setAlpha(bg_alpha);
 					
-					if (Build.VERSION.SDK_INT < 11) { // 2.3 이하
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) { // 2.3 이하
 						mFrame.invalidate();
 					}
 				}
@@ -1093,10 +1093,10 @@ public class WindowModeService extends Service implements Constrants {
 			public void onStartTrackingTouch(SeekBar seekBar) {
 			}
 
-			@TargetApi(9)
+			@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
-				if (Build.VERSION.SDK_INT >= 9) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
         			settings.edit().putInt("BG_ALPHA", bg_alpha).apply();
         		} else {
         			settings.edit().putInt("BG_ALPHA", bg_alpha).commit();
@@ -1332,7 +1332,7 @@ public class WindowModeService extends Service implements Constrants {
 	}
 
 	private void doDoubleTab() {
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			preferences.edit().commit();
 		}
 
@@ -1347,7 +1347,7 @@ public class WindowModeService extends Service implements Constrants {
 			mService = new WeakReference<WindowModeService>(service);
 		}
 
-		@TargetApi(9)
+		@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 		@Override
 		public void handleMessage(Message msg) {
 			WindowModeService service = mService.get();
@@ -1361,7 +1361,7 @@ public class WindowModeService extends Service implements Constrants {
 					SharedPreferences.Editor edit =  service.preferences.edit();
 					edit.putInt("OFFSET", info.getOffset());
 					edit.putString("FILE_LIST_" + service.filename2, history);
-					if (Build.VERSION.SDK_INT >= 9) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 						edit.apply();
 					} else {
 						edit.commit();
