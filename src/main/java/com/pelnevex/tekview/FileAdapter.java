@@ -166,7 +166,7 @@ public class FileAdapter extends BaseAdapter implements View.OnClickListener, Fi
             		// field above zero marks a file that has been opened. A missing entry reads as
             		// "0,0,0", which means no underline. A non-numeric first field throws
             		// NumberFormatException.
-            		String history = preferences.getString("FILE_LIST_" + Utils.getCanonicalPath(file), "0,0,0");
+            		String history = preferences.getString("FILE_LIST_" + Utils.getCanonicalPath(file), DEFAULT_HISTORY);
             		int offset = Integer.parseInt(history.split("\\,")[0]);
             		if (offset > 0) {
 		            	filename.getPaint().setUnderlineText(true);

@@ -141,7 +141,7 @@ public class WindowModeService extends Service implements Constrants {
 		sv = (MyScrollView) mFrame.findViewById(R.id.sv);
 
 		int defaultTextSize = (int) TypedValue.applyDimension(
-				TypedValue.COMPLEX_UNIT_DIP, 16,
+				TypedValue.COMPLEX_UNIT_DIP, DEFAULT_TEXT_SIZE,
 				getResources().getDisplayMetrics());
 
 		char_wrap = settings.getBoolean("CHAR_WRAP", char_wrap); // 강제 줄바꿈
@@ -851,7 +851,7 @@ public class WindowModeService extends Service implements Constrants {
 								String history;
 								try {
 									history = preferences.getString(key,
-											"0,0,0");
+											DEFAULT_HISTORY);
 								} catch (ClassCastException e) {
 									int offset = preferences.getInt(key, 0);
 									history = String.format(Locale.KOREA,
@@ -1002,7 +1002,7 @@ public class WindowModeService extends Service implements Constrants {
 								String history;
 								try {
 									history = preferences.getString(key,
-											"0,0,0");
+											DEFAULT_HISTORY);
 								} catch (ClassCastException e) {
 									int offset = preferences.getInt(key, 0);
 									history = String.format(Locale.KOREA,
