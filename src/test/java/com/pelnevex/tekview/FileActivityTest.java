@@ -43,7 +43,7 @@ import java.util.Arrays;
 
 /**
  * The file browser as the reader starts it (launcher start without a last file, or File open),
- * on a folder made for each job.
+ * on a folder made for each test.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
