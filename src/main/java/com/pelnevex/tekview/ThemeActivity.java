@@ -334,10 +334,8 @@ public class ThemeActivity extends Activity implements Constrants {
 					info.getBright(),
 					info.getText_size(),
 					info.getLine_height(),
-					new StringBuilder(String.valueOf(info.getMargin_left())).append(", ").
-							append(info.getMargin_top()).append(", ").
-							append(info.getMargin_right()).append(", ").
-							append(info.getMargin_bottom()).toString());
+					info.getMargin_left() + ", " + info.getMargin_top() + ", "
+							+ info.getMargin_right() + ", " + info.getMargin_bottom());
 
 			tv.setLineColor(info.getLine_color());
 			tv.setLineType(info.getLine_type());
